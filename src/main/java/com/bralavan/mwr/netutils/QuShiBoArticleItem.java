@@ -1,0 +1,60 @@
+package com.bralavan.mwr.netutils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Article whose text is fetched as gb2312 and cut out of the page's content div.
+ */
+public class QuShiBoArticleItem extends ArticleItem{
+
+	public QuShiBoArticleItem(BookItem b) {
+		super(b);
+	}
+
+	public static final String CONTENT_REGX = "<div id=\"content\">(.*?)</div>";
+	public static final String CONTENT_REGX_2 = "<div id=\"content\">(.*?)</div><br>";
+	
+	
+	@Override
+	public String GetContent() {
+		
+		String res = "";
+		
+		StringBuffer sb = new StringBuffer();
+		NetUtil mNetUtil = null;
+		mNetUtil = new NetUtil();
+		
+		// The result is not checked. On failure sb stays empty, no pattern matches, and "" is
+		// returned.
+		mNetUtil.downToStringBuffer(
+				getUrlPath(), sb, "gb2312");
+		
+		Pattern pattern;
+		Matcher matcher;
+		pattern = Pattern.compile(CONTENT_REGX,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
+		matcher = pattern.matcher(sb.toString());		
+		if(matcher.find())
+		{
+			// group() is the whole match with the div tags included. The non-greedy match ends at
+			// the first </div>.
+			res = matcher.group();
+		}
+		else
+		{
+			pattern = Pattern.compile(CONTENT_REGX_2,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
+			matcher = pattern.matcher(sb.toString());		
+			if(matcher.find())
+			{
+				res = matcher.group();
+			}
+			else
+			{
+				res = "";
+			}
+		}
+		return res;
+	}
+	
+	
+}
