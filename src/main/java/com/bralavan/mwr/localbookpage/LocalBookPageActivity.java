@@ -55,7 +55,7 @@ public class LocalBookPageActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.bookpagelayout);
 		initUI();	
 	}
 	

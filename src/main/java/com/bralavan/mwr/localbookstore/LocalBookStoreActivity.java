@@ -324,7 +324,7 @@ public class LocalBookStoreActivity extends Activity {
 			GridView gv = new GridView(this);
 			RelativeLayout rlayout = new RelativeLayout(this);
 			mBooksGroup.addView(rlayout);
-			rlayout.setBackgroundResource(com.google.ads.R.layout.admob_320_50_test);
+			rlayout.setBackgroundResource(R.drawable.book_pages_bg);
 			
 			dynamicChangeGridViewHorSpace(gv);
 			

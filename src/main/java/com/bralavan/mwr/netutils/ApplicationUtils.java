@@ -3,7 +3,7 @@ package com.bralavan.mwr.netutils;
 import android.content.Context;
 import android.graphics.Paint;
 
-import com.bralavan.mwr.R;
+import com.bralavan.mingaWebReaderForAP.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class ApplicationUtils {
 		if(mAdBlockString==null)
 		{
 			StringBuilder sb = new StringBuilder();
-			InputStream adblock_startis = context.getResources().openRawResource(R.raw.adblocks_start);
+			InputStream adblock_startis = context.getResources().openRawResource(R.raw.adblock);
 			if (adblock_startis!=null) {
 			    try {
 			        BufferedReader reader = new BufferedReader(new InputStreamReader(adblock_startis, "UTF-8"));
@@ -82,7 +82,7 @@ public class ApplicationUtils {
 		if(mAdBlockFilters==null)
 		{
 			StringBuilder sb = new StringBuilder();
-			InputStream adblock_filtersis = context.getResources().openRawResource(R.raw.adblocks_filters);
+			InputStream adblock_filtersis = context.getResources().openRawResource(R.raw.adblockfilters);
 			if (adblock_filtersis!=null) {
 			    try {
 			        BufferedReader reader = new BufferedReader(new InputStreamReader(adblock_filtersis, "UTF-8"));
@@ -114,7 +114,7 @@ public class ApplicationUtils {
 		if(mSelectLinksJs==null)
 		{
 			StringBuilder sb = new StringBuilder();
-			InputStream adblock_filtersis = context.getResources().openRawResource(R.raw.js_selectlinks);
+			InputStream adblock_filtersis = context.getResources().openRawResource(R.raw.selectlinks);
 			if (adblock_filtersis!=null) {
 			    try {
 			        BufferedReader reader = new BufferedReader(new InputStreamReader(adblock_filtersis, "UTF-8"));

@@ -413,7 +413,7 @@ public class WebBookSearchActivity extends Activity {
 				GridView gv = new GridView(this);
 				RelativeLayout rlayout = new RelativeLayout(this);
 				mBooksGroup.addView(rlayout);
-				rlayout.setBackgroundResource (com.google.ads.R.layout.admob_320_50_test);
+				rlayout.setBackgroundResource (R.drawable.webbook_pages_bg);
 				dynamicChangeGridViewHorSpace(gv);
 
 				bindGridViewListener(gv);

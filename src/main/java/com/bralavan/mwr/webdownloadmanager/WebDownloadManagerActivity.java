@@ -308,7 +308,7 @@ public class WebDownloadManagerActivity extends Activity {
 			// A recycled row is reused as is; only a new row is inflated.
 			if (convertView == null) {
 				imageView = (WebDownloadListItemView) layoutInflater.inflate(
-						com.google.ads.R.id.admob_adView_320_50_test_4, null);
+						R.layout.downloadlistitemview, null);
 			}
 
 			else {
