@@ -1,6 +1,7 @@
 package com.bralavan.mingaWebReaderForAP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Job 1, the way the app starts: the launcher that the manifest names, with its Application,
@@ -55,6 +57,18 @@ public class StartTest {
 		collectText(shelf.getWindow().getDecorView(), shown);
 		System.out.println("Screen reached: " + shelf.getClass().getSimpleName() + "\nIt shows:" + shown);
 		assertTrue(shown.toString().contains(app.getString(R.string.localbookstore_title_text)));
+
+		// the shelf's menu: "about" shows the splash, which then stays
+		RoboMenu menu = new RoboMenu(shelf);
+		shelf.onCreateOptionsMenu(menu);
+		assertEquals(app.getString(R.string.login_about), menu.findItem(R.id.menu_about).getTitle());
+		assertEquals(app.getString(R.string.login_exit), menu.findItem(R.id.menu_exit).getTitle());
+		shadowOf(shelf).clickMenuItem(R.id.menu_about);
+		Intent about = shadowOf(shelf).getNextStartedActivity();
+		Activity aboutSplash = Robolectric.buildActivity(SplashShow.class, about).setup().get();
+		Thread.sleep(2300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(aboutSplash.isFinishing());
 	}
 
 	private static void collectText(View view, StringBuilder out) {
