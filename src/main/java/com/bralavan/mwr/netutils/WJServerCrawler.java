@@ -416,7 +416,7 @@ public class WJServerCrawler {
 			// Nothing is sent to the server when the directory's last-modified time cannot be read
 			// or is empty.
 			if (lastModifiedTime != null && !"".equals(lastModifiedTime)) {
-				getUpdateCataString(bookName, srcUrl, "null", lastModifiedTime);
+				getUpdateCataString(bookName, srcUrl, dirUrl, lastModifiedTime);
 			}
 		}
 	}
@@ -550,7 +550,7 @@ public class WJServerCrawler {
 			HttpConnectionParams.setSoTimeout(mHttpParameters_handleArt, mTimeoutSocket);
 			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_handleArt);
 
-			String url = WJURL_HANDLEART + "url=1" + "&bookId=" + bookId
+			String url = WJURL_HANDLEART + "url=" + artUrl + "&bookId=" + bookId
 					+ "&deviceId=1";
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
