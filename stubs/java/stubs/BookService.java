@@ -31,7 +31,7 @@ public class BookService {
 
 	static final String DIR = "stubs/service";
 	static final String EASOU = "http://book.easou.com";
-	static final String LAST_MODIFIED = "Tue, 01 Dec 2026 08:00:00 GMT";
+	public static final String LAST_MODIFIED = "Tue, 01 Dec 2026 08:00:00 GMT";
 
 	static class Book {
 		String name, author, cover;
@@ -43,6 +43,8 @@ public class BookService {
 	static final List<Book> books = new ArrayList<Book>();
 	/** Every report received: the path after /exaWebReader/ and its decoded query. */
 	public static final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
+	/** While a test holds it closed, chapter pages wait for it: a download can be caught mid-way. */
+	public static volatile java.util.concurrent.CountDownLatch chapterGate = null;
 	private static HttpServer server;
 
 	public static synchronized void start() throws IOException {
@@ -205,6 +207,13 @@ public class BookService {
 		} else if (source != null && parts[3].matches("\\d+\\.html")
 				&& Integer.parseInt(parts[3].replace(".html", "")) <= Integer.parseInt(source[1])) {
 			String n = parts[3].replace(".html", "");
+			java.util.concurrent.CountDownLatch gate = chapterGate;
+			if (gate != null)
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			boolean empty = ("," + source[2] + ",").contains("," + n + ",");
 			html.append(book.name).append(" ").append(n).append("</title><link rel=\"stylesheet\" href=\"/style.css\"></head><body><div id=\"content\">")
 					.append(empty ? "" : book.name + ", chapter " + n + ": the story goes on.").append("</div></body></html>");

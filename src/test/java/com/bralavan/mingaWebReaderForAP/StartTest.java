@@ -35,6 +35,7 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsSplashThenShelf() throws Exception {
+		stubs.BookService.start();
 		GlobalData app = (GlobalData) RuntimeEnvironment.getApplication();
 		assertTrue(new File(app.getBaseDir(), "mwr.db").exists());
 		assertTrue(new File(app.getBooksDir()).isDirectory());
