@@ -17,6 +17,7 @@ import com.bralavan.mwr.databaseutils.Tb_NativeArticle;
 import com.bralavan.mwr.localbookindex.LocalBookIndexActivity;
 import com.bralavan.mwr.localbookpage.LocalBookPageActivity;
 import com.bralavan.mwr.netutils.ArticleItem;
+import com.bralavan.mwr.netutils.BookCoverManager;
 import com.bralavan.mwr.netutils.BookItem;
 import com.bralavan.mwr.netutils.DownloadItem;
 import com.bralavan.mwr.netutils.DownloadManager;
@@ -113,7 +114,11 @@ public class WebIndexTest {
 		tap(R.id.webbookindex_dodownload);
 		Library.waitFor(() -> storedChapters() == 2 * size + 2);
 
+		// the new book had no cover: it is looked up at the service and shown on the shelf
+		Library.waitFor(() -> !BookCoverManager.GetInstance().GetCoverPath("Moon Blade").isEmpty());
 		List<BookItem> shelf = NativeBookManager.GetInstance().GetAllBooks();
+		assertEquals(BookCoverManager.GetInstance().GetCoverPath("Moon Blade"), shelf.get(0).getImageUrl());
+		assertTrue(new File(shelf.get(0).getImageUrl()).length() > 50);
 		assertEquals(1, shelf.size());
 		assertEquals("Moon Blade", shelf.get(0).getName());
 		List<ArticleItem> chapters = shelf.get(0).GetArticleItems();
