@@ -1,0 +1,34 @@
+package com.bralavan.mwr.webbooksearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.bralavan.mingaWebReaderForAP.R;
+import com.bralavan.mwr.Library;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 7 when the book service can't be reached (its stand-in is not started here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebStoreOfflineTest {
+
+	@Test
+	public void theStoreSaysTheServiceCannotBeReached() throws Exception {
+		WebBookSearchActivity store = Robolectric.buildActivity(WebBookSearchActivity.class).setup().get();
+		Library.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return store.mProgressDialog == null;
+		});
+		assertEquals(store.getString(R.string.disconnectWebNet), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ViewGroup) store.findViewById(R.id.webbooksearch_booksgroup)).getChildCount());
+	}
+}
