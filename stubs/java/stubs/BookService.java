@@ -215,7 +215,7 @@ public class BookService {
 					Thread.currentThread().interrupt();
 				}
 			boolean empty = ("," + source[2] + ",").contains("," + n + ",");
-			html.append(book.name).append(" ").append(n).append("</title><link rel=\"stylesheet\" href=\"/style.css\"></head><body><div id=\"content\">")
+			html.append(book.name).append(" ").append(n).append("</title><link href=\"/style.css\" rel=\"stylesheet\" type=\"text/css\"></head><body><div id=\"content\">")
 					.append(empty ? "" : book.name + ", chapter " + n + ": the story goes on.").append("</div></body></html>");
 		} else if (path.equals("/style.css")) {
 			send(ex, 200, "text/css", "p { margin: 1em; }".getBytes(StandardCharsets.UTF_8));

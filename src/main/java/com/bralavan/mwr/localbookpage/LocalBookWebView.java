@@ -1,6 +1,7 @@
 package com.bralavan.mwr.localbookpage;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -10,7 +11,9 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.bralavan.mwr.netutils.AdblockManager;
 import com.bralavan.mwr.netutils.ApplicationUtils;
 
 import java.io.BufferedInputStream;
@@ -58,6 +61,17 @@ public class LocalBookWebView extends WebView {
         settings.setUserAgent(1);
 
         settings.setDefaultTextEncodingName("GB2312");
+
+        addJavascriptInterface(AdblockManager.Instance(getContext()).getAdblockFilter(), "adblock");
+        setWebViewClient(new WebViewClient() {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                notifyPageStarted();
+            }
+
+            public void onPageFinished(WebView view, String url) {
+                notifyPageFinished();
+            }
+        });
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bralavan.mwr.netutils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 
 import com.bralavan.mwr.databaseutils.DbAdapter;
 
@@ -76,6 +77,7 @@ public class AdblockManager {
 			mEnabled = mFilters != null && mFilters.length() > 0;
 		}
 
+		@JavascriptInterface
 		public synchronized String getAdblockFilters() {
 			return mFilters;
 		}
@@ -90,6 +92,7 @@ public class AdblockManager {
 			mEnabled = mFilters.length() > 0;
 		}
 
+		@JavascriptInterface
 		public synchronized boolean getEnabled() {
 			return mEnabled;
 		}
@@ -98,6 +101,7 @@ public class AdblockManager {
 			mEnabled = flag;
 		}
 
+		@JavascriptInterface
 		public synchronized void getLinks(String links) {
 			String s=links;
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_GETLINKS,s));
