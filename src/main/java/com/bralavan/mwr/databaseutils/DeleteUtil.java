@@ -1,6 +1,5 @@
 package com.bralavan.mwr.databaseutils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,16 +7,8 @@ import java.util.List;
  */
 public class DeleteUtil extends OperatorUtil {
 
-	private final List<String> columns = new ArrayList<String>();
-	private final List<String> values = new ArrayList<String>();
-
 	public DeleteUtil(Class cls) throws Exception {
 		super(cls);
-	}
-
-	public void addParam(String column, String value) {
-		columns.add(column);
-		values.add(value);
 	}
 
 	@Override

@@ -11,12 +11,22 @@ import java.util.List;
 public abstract class OperatorUtil {
 
 	protected final String tableName;
+	protected final List<String> columns = new ArrayList<String>();
+	protected final List<String> values = new ArrayList<String>();
 
 	public OperatorUtil(Class cls) throws Exception {
 		tableName = (String) cls.getField("S__tableName__").get(null);
 	}
 
 	public abstract String genSql(List param);
+
+	/**
+	 * A column and its value: what an insert writes, a delete matches, an update sets.
+	 */
+	public void addParam(String column, String value) {
+		columns.add(column);
+		values.add(value);
+	}
 
 	/**
 	 * Runs this one statement on its own.

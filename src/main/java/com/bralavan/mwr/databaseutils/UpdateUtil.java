@@ -9,8 +9,6 @@ import java.util.List;
  */
 public class UpdateUtil extends OperatorUtil {
 
-	private final List<String> updateColumns = new ArrayList<String>();
-	private final List<String> updateValues = new ArrayList<String>();
 	private final List<String> whereColumns = new ArrayList<String>();
 	private final List<String> whereValues = new ArrayList<String>();
 
@@ -19,8 +17,7 @@ public class UpdateUtil extends OperatorUtil {
 	}
 
 	public void addUpdateParam(String column, String value) {
-		updateColumns.add(column);
-		updateValues.add(value);
+		addParam(column, value);
 	}
 
 	public void addWhereParam(String column, String value) {
@@ -30,9 +27,9 @@ public class UpdateUtil extends OperatorUtil {
 
 	@Override
 	public String genSql(List param) {
-		param.addAll(updateValues);
+		param.addAll(values);
 		param.addAll(whereValues);
-		String sql = "UPDATE " + tableName + " SET " + placeholders(updateColumns, ", ");
+		String sql = "UPDATE " + tableName + " SET " + placeholders(columns, ", ");
 		return whereColumns.isEmpty() ? sql : sql + " WHERE " + placeholders(whereColumns, " AND ");
 	}
 }
