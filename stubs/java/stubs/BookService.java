@@ -45,6 +45,8 @@ public class BookService {
 	public static final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
 	/** While a test holds it closed, chapter pages wait for it: a download can be caught mid-way. */
 	public static volatile java.util.concurrent.CountDownLatch chapterGate = null;
+	/** How many chapter pages have been asked for. */
+	public static final java.util.concurrent.atomic.AtomicInteger chapterRequests = new java.util.concurrent.atomic.AtomicInteger();
 	private static HttpServer server;
 
 	public static synchronized void start() throws IOException {
@@ -207,6 +209,7 @@ public class BookService {
 		} else if (source != null && parts[3].matches("\\d+\\.html")
 				&& Integer.parseInt(parts[3].replace(".html", "")) <= Integer.parseInt(source[1])) {
 			String n = parts[3].replace(".html", "");
+			chapterRequests.incrementAndGet();
 			java.util.concurrent.CountDownLatch gate = chapterGate;
 			if (gate != null)
 				try {

@@ -187,9 +187,10 @@ public class ShelfTest {
 		tapBook(page(0), 1);
 		tapBook(page(0), 2);
 		tap(R.id.localbookstore_delete_confirm);
-		Library.waitFor(() -> Tb_NativeBook.GetBookByName("First").isEmpty() && Tb_NativeBook.GetBookByName("Second").isEmpty());
-		Thread.sleep(200);
-		idle();
+		Library.waitFor(() -> {
+			idle();
+			return page(0).getAdapter().getCount() == 1;
+		});
 
 		assertFalse(new File(first.bookPath).exists());
 		assertFalse(new File(second.bookPath).exists());

@@ -52,7 +52,9 @@ public class DownloadEngineTest {
 		ArrayList<ArticleItem> chapters = catalog.GetArticles(1, 6, 0).values().iterator().next();
 		CountDownLatch gate = new CountDownLatch(1);
 		BookService.chapterGate = gate;
+		int asked = BookService.chapterRequests.get();
 		WebBookManager.GetInstance().DownloadWebPages("Moon Blade", catalog.getCatalogUrl(), null, chapters);
+		Library.waitFor(() -> BookService.chapterRequests.get() > asked); // it waits at the first chapter
 
 		WebDownloadManagerActivity screen = Robolectric.buildActivity(WebDownloadManagerActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.download_listview);
