@@ -99,6 +99,10 @@ public class WebIndexTest {
 
 		tap(R.id.webbookindex_dodownload);
 		assertEquals(index.getString(R.string.pleaseCheck), ShadowToast.getTextOfLatestToast());
+		tap(R.id.webbookindex_checkalllayout);
+		assertTrue(((CheckBox) row(groups - 1).findViewById(R.id.webbookindex_listitem_checkbox)).isChecked());
+		tap(R.id.webbookindex_checkalllayout);
+		assertEquals(false, ((CheckBox) row(0).findViewById(R.id.webbookindex_listitem_checkbox)).isChecked());
 		tick(0);
 		tick(1);
 		tap(R.id.webbookindex_dodownload);
