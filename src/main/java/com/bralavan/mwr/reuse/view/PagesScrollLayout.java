@@ -22,7 +22,6 @@ public class PagesScrollLayout extends ViewGroup {
 	private final int mTouchSlop;
 	private int mCurScreen = 0;
 	private float mDownX;
-	private boolean mDragging = false;
 
 	public PagesScrollLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -88,13 +87,10 @@ public class PagesScrollLayout extends ViewGroup {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+		// Once this returns true for a gesture, the rest of it comes to onTouchEvent.
+		if (ev.getAction() == MotionEvent.ACTION_DOWN)
 			mDownX = ev.getX();
-			mDragging = false;
-		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-			mDragging = true;
-		}
-		return mDragging;
+		return ev.getAction() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - mDownX) > mTouchSlop;
 	}
 
 	@Override
@@ -106,7 +102,6 @@ public class PagesScrollLayout extends ViewGroup {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			float dx = ev.getX() - mDownX;
-			mDragging = false;
 			if (dx < -mTouchSlop) {
 				snapToScreen(mCurScreen + 1);
 			} else if (dx > mTouchSlop) {
