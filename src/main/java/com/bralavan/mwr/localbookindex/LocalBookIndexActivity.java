@@ -270,7 +270,7 @@ public class LocalBookIndexActivity extends Activity {
                 // Chapters with stored content open locally. Otherwise the user is sent to the web
                 // index to download again, as long as a network is available and the book is
                 // known.
-                if ("" != strChapContent) {
+                if (!"".equals(strChapContent)) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("articleItem", chapterItem);
                     bundle.putInt("fromFlag", 1);

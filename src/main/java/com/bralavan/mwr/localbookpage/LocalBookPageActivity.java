@@ -128,6 +128,7 @@ public class LocalBookPageActivity extends Activity{
 			if(htmlUrl==null){
 				htmlUrl = "";
 			}
+			mHtmlUrl = htmlUrl;
 			loadHtml(htmlUrl);		//加载网页
 		}
 	}
@@ -284,6 +285,7 @@ public class LocalBookPageActivity extends Activity{
 		if(mArticleItem != null){
 			// Scrolls back to the top before the new article loads.
 			mWebView.pageUp(true);	
+			getIntent().putExtra("articleItem", mArticleItem);
 			mHtmlUrl = mArticleItem.getUrlPath();
 			loadHtml(mHtmlUrl);			
 		}
@@ -313,6 +315,7 @@ public class LocalBookPageActivity extends Activity{
 		}
 		if(mArticleItem != null){
 			mWebView.pageUp(true);	
+			getIntent().putExtra("articleItem", mArticleItem);
 			mHtmlUrl = mArticleItem.getUrlPath();
 			loadHtml(mHtmlUrl);			
 		}

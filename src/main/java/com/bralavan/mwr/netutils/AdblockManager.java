@@ -3,7 +3,6 @@ package com.bralavan.mwr.netutils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.webkit.JavascriptInterface;
 
 import com.bralavan.mwr.databaseutils.DbAdapter;
 
@@ -77,7 +76,6 @@ public class AdblockManager {
 			mEnabled = mFilters != null && mFilters.length() > 0;
 		}
 
-		@JavascriptInterface
 		public synchronized String getAdblockFilters() {
 			return mFilters;
 		}
@@ -92,7 +90,6 @@ public class AdblockManager {
 			mEnabled = mFilters.length() > 0;
 		}
 
-		@JavascriptInterface
 		public synchronized boolean getEnabled() {
 			return mEnabled;
 		}
@@ -101,7 +98,6 @@ public class AdblockManager {
 			mEnabled = flag;
 		}
 
-		@JavascriptInterface
 		public synchronized void getLinks(String links) {
 			String s=links;
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_GETLINKS,s));

@@ -83,6 +83,7 @@ public class LocalIndexTest {
 		for (int i = 0; i < chapters.length; i++)
 			chapters[i] = "text of " + (i + 1);
 		chapters[2] = null; // the third chapter's file is missing
+		chapters[3] = ""; // the fourth chapter's file is empty
 		Tb_NativeBook book = Library.addBook("Long Book", 1, chapters);
 		openBook(book);
 
@@ -120,6 +121,7 @@ public class LocalIndexTest {
 		Intent web = tapRow(2);
 		assertEquals(index.getString(R.string.PleaseDownloadAgain), ShadowToast.getTextOfLatestToast());
 		assertEquals(WebBookIndexActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(WebBookIndexActivity.class.getName(), tapRow(3).getComponent().getClassName());
 	}
 
 	@Test

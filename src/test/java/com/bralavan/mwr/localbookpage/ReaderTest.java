@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReaderTest {
 
 	private LocalBookPageActivity reader;
+	private ActivityController<LocalBookPageActivity> controller;
 
 	private void tap(int id) {
 		reader.findViewById(id).performClick();
@@ -58,7 +60,8 @@ public class ReaderTest {
 		ArrayList<ArticleItem> chapters = book.GetArticleItems();
 		BindingBookTurnPageManager.GetInstance().setInfo(chapters, chapter);
 		Intent intent = new Intent().putExtra("articleItem", chapters.get(chapter)).putExtra("fromFlag", 1);
-		return Robolectric.buildActivity(LocalBookPageActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(LocalBookPageActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	@Test
@@ -111,5 +114,21 @@ public class ReaderTest {
 		assertEquals(1.25f, ((LocalBookWebView) reader.findViewById(R.id.webView)).getScale(), 0.001f);
 		tap(R.id.reader_setting_back_btn);
 		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void refreshReloadsTheChapterAndARestartKeepsTheTurnedToOne() throws Exception {
+		Tb_NativeBook stored = Library.addBook("Saga", 1, "first words", "second words", "third words");
+		BookItem book = NativeBookManager.GetInstance().GetBookByID(stored.id);
+		reader = open(book, 0);
+		Library.write(book.GetArticleItems().get(0).getUrlPath(), "first words, corrected");
+		tap(R.id.reader_setting_refresh_btn);
+		assertTrue(shownText().contains("first words, corrected"));
+
+		tap(R.id.reader_setting_next_btn);
+		controller.pause().stop().restart().start().resume();
+		assertTrue(shownText().contains("second words"));
+		tap(R.id.reader_setting_next_btn);
+		assertTrue(shownText().contains("third words"));
 	}
 }
