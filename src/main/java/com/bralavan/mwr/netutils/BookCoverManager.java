@@ -16,6 +16,7 @@ public class BookCoverManager implements IDownloadListener {
 	private static BookCoverManager instance = null;
 
 	public static final int STATUS_READY = 1;
+	public static final int STATUS_DOWNLOADING = 2;
 	public static final int STATUS_FINISH = 4;
 
 	private ArrayList<DownloadItem> downloadList = new ArrayList<DownloadItem>();
@@ -127,6 +128,7 @@ public class BookCoverManager implements IDownloadListener {
 		// 未达到并发上限时立即开始
 		if (downloadCount < MAX_COUNT) {
 			downloadCount++;
+			downloadList.get(downloadList.size() - 1).setStatus(STATUS_DOWNLOADING);
 			item.Start();
 		}
 	}
@@ -198,6 +200,7 @@ public class BookCoverManager implements IDownloadListener {
 		downloadCount--;
 		for (int i = 0; i < downloadList.size(); i++) {
 			if (downloadList.get(i).getStatus() == STATUS_READY) {
+				downloadList.get(i).setStatus(STATUS_DOWNLOADING);
 				downloadList.get(i).getItem().Start();
 				downloadCount++;
 				break;

@@ -729,7 +729,7 @@ public class WebBookIndexActivity extends Activity {
 							boolean bInLocal = true;
 							int pageItemsCount = mPageSize;
 							if(i == mItemGroups - 1) {
-								pageItemsCount = mTotalItems / mPageSize;
+								pageItemsCount = mTotalItems - i * mPageSize;
 							}
 							for(int j = 0;j < pageItemsCount; j++) {
 								if (!localItems.contains(i * mPageSize + j)) {

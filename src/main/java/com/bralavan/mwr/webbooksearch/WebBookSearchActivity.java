@@ -345,6 +345,9 @@ public class WebBookSearchActivity extends Activity {
 				if(null  != mBooksAdapter){
 					mBooksAdapter.notifyDataSetChanged();
 				}				
+				else{
+					fillBooksGroupData(mHotBooks);
+				}
 			}
 			else {
 				// Only a null list triggers a fetch. After code 0 the list is empty but not null,

@@ -1,6 +1,7 @@
 package com.bralavan.mwr.webbookindex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,12 @@ import com.bralavan.mwr.netutils.BookItem;
 import com.bralavan.mwr.netutils.DownloadItem;
 import com.bralavan.mwr.netutils.DownloadManager;
 import com.bralavan.mwr.netutils.NativeBookManager;
+import com.bralavan.mwr.netutils.WJServerBookCoverSearching;
+import com.bralavan.mwr.netutils.WebBookManager;
 import com.bralavan.mwr.netutils.WJServerBookItem;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,14 +82,18 @@ public class WebIndexTest {
 		return SqliteTemp.query(Tb_NativeArticle.class, null, Tb_NativeArticle.SQL_SELECT).size();
 	}
 
-	@Test
-	public void groupsAndChaptersDownloadToTheShelf() throws Exception {
-		BookService.start();
+	private void open(String name) throws Exception {
 		WJServerBookItem book = new WJServerBookItem();
-		book.setName("Moon Blade");
+		book.setName(name);
 		Intent intent = new Intent().putExtra("catalogItem", book.GetCatalogItems().get(0));
 		index = Robolectric.buildActivity(WebBookIndexActivity.class, intent).setup().get();
 		waitForAnswer();
+	}
+
+	@Test
+	public void groupsAndChaptersDownloadToTheShelf() throws Exception {
+		BookService.start();
+		open("Moon Blade");
 
 		int size = index.mPageSize;
 		assertTrue(size >= 1 && size < 30);
@@ -148,5 +156,37 @@ public class WebIndexTest {
 		Intent local = shadowOf(index).getNextStartedActivity();
 		assertEquals(LocalBookIndexActivity.class.getName(), local.getComponent().getClassName());
 		assertEquals("Moon Blade", local.getStringExtra("BOOK_NAME"));
+	}
+
+	@Test
+	public void aShortLastGroupIsMarkedOnlyWhenAllItsChaptersAreStored() throws Exception {
+		BookService.start();
+		open("Moonlight Tea");
+		visibleList().performItemClick(null, 0, 0);
+		waitForAnswer();
+		tick(0);
+		tap(R.id.webbookindex_dodownload);
+		Library.waitFor(() -> storedChapters() == 1);
+		open("Moonlight Tea");
+		assertEquals(View.GONE, row(0).findViewById(R.id.webbookindex_listitem_downloaded).getVisibility());
+	}
+
+	@Test
+	public void coversAreStillLookedUpAfterBooksThatHaveNone() throws Exception {
+		BookService.start();
+		// a lookup that has started is not taken for one that waits
+		WJServerBookItem unknown = new WJServerBookItem();
+		unknown.setName("Unknown 0");
+		WJServerBookCoverSearching lookup = new WJServerBookCoverSearching();
+		lookup.setBook(unknown);
+		synchronized (lookup) {
+			BookCoverManager.GetInstance().AddItem(lookup);
+			assertNotEquals(BookCoverManager.STATUS_READY, BookCoverManager.GetInstance().getAllItems().get(0).getStatus());
+		}
+		for (int i = 1; i <= 5; i++)
+			WebBookManager.GetInstance().DownloadWebPages("Unknown " + i, "http://book.easou.com/", null, new ArrayList<ArticleItem>());
+		WebBookManager.GetInstance().DownloadWebPages("River Song", "http://book.easou.com/", null, new ArrayList<ArticleItem>());
+		Library.waitFor(() -> !BookCoverManager.GetInstance().GetCoverPath("River Song").isEmpty());
+		assertTrue(new File(BookCoverManager.GetInstance().GetCoverPath("River Song")).length() > 50);
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BookService;
@@ -112,5 +113,17 @@ public class WebStoreTest {
 		search("No such book");
 		assertEquals(store.getString(R.string.find_nothing), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), shown());
+	}
+
+	@Test
+	public void aStoreOpenedAgainFromTheShelfShowsTheBooks() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			ActivityController<WebBookSearchActivity> screen = Robolectric.buildActivity(WebBookSearchActivity.class).setup();
+			store = screen.get();
+			waitForAnswer();
+			assertEquals("store " + (i + 1), 4, shown().size());
+			store.findViewById(R.id.webbooksearch_to_localbookstore).performClick();
+			screen.pause().stop();
+		}
 	}
 }
