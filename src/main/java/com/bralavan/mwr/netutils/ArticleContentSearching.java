@@ -1,6 +1,7 @@
 package com.bralavan.mwr.netutils;
 
 import com.bralavan.mwr.databaseutils.Tb_NativeArticle;
+import com.bralavan.mwr.publicutils.GlobalData;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -13,7 +14,7 @@ import java.util.UUID;
  * Each Start runs the whole save on a new thread, and listeners are called from that thread.
  */
 public class ArticleContentSearching implements IDownload, Runnable {
-	private static final String  SAVE_PATH="/mnt/sdcard/webreader";
+	private static final String  SAVE_PATH=GlobalData.Instance().getWebPagesDir();
 	
 	protected Thread thread;
 	protected boolean isStop=false;
@@ -98,7 +99,7 @@ public class ArticleContentSearching implements IDownload, Runnable {
 				//生成文章对象类
 				Tb_NativeArticle tb_NativeArticle = new Tb_NativeArticle();
 				tb_NativeArticle.id=articleID;
-				tb_NativeArticle.bookID="";
+				tb_NativeArticle.bookID=null;
 				tb_NativeArticle.articleName=article.getName() ;
 				tb_NativeArticle.articleUrl=article.getUrlPath();
 				tb_NativeArticle.downloadDate= new Date().getTime() +"";

@@ -238,7 +238,7 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				String fileName = path.substring(pos + 1);
 				String replacement = articleID + "_files/";
 				matcher.appendReplacement(replaceBuffer, matcher.group(1)
-						+ replacement + fileName + matcher.group(3));
+						+ replacement + fileName + matcher.group(3) + ">");
 			}
 		}
 		matcher.appendTail(replaceBuffer);

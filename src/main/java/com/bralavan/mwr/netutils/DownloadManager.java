@@ -470,7 +470,7 @@ public class DownloadManager implements IDownloadListener {
 	 * then starts it when a slot frees.
 	 */
 	public synchronized void Start(DownloadItem item) {
-		if (item == null || item.getItem() == null)
+		if (item == null || item.getItem() == null || item.getStatus() == STATUS_DOWNLOADING)
 			return;
 
 		if (this.downloadCount < MAX_COUNT) {
@@ -497,14 +497,16 @@ public class DownloadManager implements IDownloadListener {
 	}
 
 	/**
-	 * Stops the task and stores isStop 1 with the current status. The in-memory status and
-	 * downloadCount are not changed here.
+	 * Stops the task and stores isStop 1 with the current status. A waiting (READY) item becomes
+	 * paused, so that no freed slot starts it; downloadCount is not changed here.
 	 */
 	public synchronized void Stop(DownloadItem item) {
 		if (item == null || item.getItem() == null)
 			return;
 
 		item.getItem().Stop();
+		if (item.getStatus() == STATUS_READY)
+			item.setStatus(STATUS_PAUSE);
 
 		try {
 			UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);

@@ -42,4 +42,8 @@ public class WebBookBatchDownloadItem {
 	public int getBookOrder() {
 		return bookOrder;
 	}
+
+	public void setBookOrder(int bookOrder) {
+		this.bookOrder = bookOrder;
+	}
 }

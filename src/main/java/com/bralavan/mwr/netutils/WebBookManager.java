@@ -314,6 +314,7 @@ public class WebBookManager {
 				
 				item.setBookName(bookName);
 				item.setCatalogUrl(catalogUrl);
+				item.setBookOrder(downloaditems.size());
 				downloaditems.add(item);
 			}
 			

@@ -15,6 +15,7 @@ import com.bralavan.mwr.webdownloadmanager.WebDownloadListItemView;
 import com.bralavan.mwr.webdownloadmanager.WebDownloadManagerActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -41,7 +42,8 @@ public class DownloadEngineTest {
 	}
 
 	private static int status() {
-		return DownloadManager.GetInstance().getAllItems().get(0).getStatus();
+		ArrayList<DownloadItem> items = DownloadManager.GetInstance().getAllItems();
+		return items.get(items.size() - 1).getStatus(); // the singleton keeps the items of an earlier test
 	}
 
 	@Test
@@ -73,5 +75,43 @@ public class DownloadEngineTest {
 		WebDownloadListItemView row = (WebDownloadListItemView) list.getAdapter().getView(0, null, list);
 		assertEquals(100, row.getProgressBar().getProgress());
 		assertEquals(DownloadManager.STATUS_FINISH, Tb_DownloadItem.GetAllDownloadItem().get(0).status);
+	}
+
+	@Test
+	public void startAllLeavesRunningDownloadsAndStopAllHoldsTheWaitingOne() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		BookService.chapterGate = gate;
+		int asked = BookService.chapterRequests.get();
+		String[] names = { "Moon Blade", "Moon Blade", "River Song", "Moonlight Tea" };
+		for (int i = 0; i < names.length; i++) {
+			WJServerBookItem book = new WJServerBookItem();
+			book.setName(names[i]);
+			CatalogItem catalog = book.GetCatalogItems().get(0);
+			WebBookManager.GetInstance().DownloadWebPages(names[i], catalog.getCatalogUrl(), null,
+					catalog.GetArticles(i == 1 ? 2 : 1, 2, 0).values().iterator().next());
+		}
+		Library.waitFor(() -> BookService.chapterRequests.get() == asked + 3); // three run, one waits
+
+		WebDownloadManagerActivity screen = Robolectric.buildActivity(WebDownloadManagerActivity.class).setup().get();
+		screen.findViewById(R.id.download_startandclear_all_button).performClick();
+		ArrayList<DownloadItem> all = DownloadManager.GetInstance().getAllItems();
+		List<DownloadItem> items = new ArrayList<DownloadItem>(all.subList(all.size() - 4, all.size()));
+		for (int i = 0; i < 3; i++)
+			assertEquals(DownloadManager.STATUS_DOWNLOADING, items.get(i).getStatus());
+		assertEquals(DownloadManager.STATUS_READY, items.get(3).getStatus());
+
+		screen.findViewById(R.id.download_stop_all_button).performClick();
+		BookService.chapterGate = null;
+		gate.countDown();
+		Library.waitFor(() -> {
+			for (DownloadItem item : items)
+				if (item.getStatus() != DownloadManager.STATUS_PAUSE)
+					return false;
+			return true;
+		});
+		for (DownloadItem item : items)
+			assertEquals(item.getBookName(), DownloadManager.STATUS_PAUSE, item.getStatus());
+		for (Tb_DownloadItem row : Tb_DownloadItem.GetAllDownloadItem())
+			assertEquals(1, row.isStop);
 	}
 }

@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.BookService;
+
 /**
  * Job 13: the library calls of NativeBookManager on stored books and loose articles.
  */
@@ -119,5 +121,19 @@ public class LibraryCallsTest {
 		library.AddToMRUList(second);
 		assertEquals("Fresh Tale chapter 2", library.GetMRUArticles().get(0).getName());
 		assertEquals(Arrays.asList("Today Page", "Old Page"), names(library.GetMRDArticles()));
+	}
+
+	@Test
+	public void aSinglePageDownloadedFromTheWebIsALoosePage() throws Exception {
+		BookService.start();
+		WJServerBookItem book = new WJServerBookItem();
+		book.setName("Moon Blade");
+		ArticleItem page = book.GetCatalogItems().get(0).GetArticles(1, 1, 0).values().iterator().next().get(0);
+		WebBookManager.GetInstance().DownloadWebPage(page);
+		Library.waitFor(() -> library.GetAllArticles().size() == 1);
+		ArticleItem loose = library.GetAllArticles().get(0);
+		assertEquals("Chapter 1", loose.getName());
+		assertEquals(GlobalData.Instance().getWebPagesDir(), new File(loose.getUrlPath()).getParent());
+		assertTrue(loose.GetContent().contains("Moon Blade, chapter 1"));
 	}
 }
