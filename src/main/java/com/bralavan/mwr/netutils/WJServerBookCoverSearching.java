@@ -124,18 +124,13 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 						}	
 					}
 				}
-				for (int i=0;i<listeners.size();i++){
-					listeners.get(i).onItemFinish(WJServerBookCoverSearching.this,0, 1);
-				}
 				
 			}catch(Exception e){
 				Log.i("==========WJServerBookCoverSearching====doCrawler", e.toString());
-				
-				// Listeners hear a failure (0, 1) from an exception as when no candidate saves.
-				for (int i=0;i<listeners.size();i++){
-					listeners.get(i).onItemFinish(WJServerBookCoverSearching.this,0, 1);
-				}
-				
+			}
+			// Listeners hear a failure (0, 1) from an exception as when no candidate saves.
+			for (int i=0;i<listeners.size();i++){
+				listeners.get(i).onItemFinish(WJServerBookCoverSearching.this,0, 1);
 			}
 		}
 	}
