@@ -135,10 +135,10 @@ public class LocalBookIndexActivity extends Activity {
         View bottomView = findViewById(R.id.localbookindex_bottomlayout);
         int nTop = toolbarView.getTop() + toolbarView.getHeight();
         boolean bLoop = true;
-        if (nTop > 0) {
+        if (nTop > 0 && bottomView.getTop() > nTop) {
             bLoop = false;
         }
-        // wait until the layout has been measured
+        // wait until the layout has been measured and the bottom bar lies below the toolbar
         while (bLoop) {
             // wait() must hold this object's monitor, or it throws IllegalMonitorStateException.
             synchronized (this) {
@@ -148,7 +148,7 @@ public class LocalBookIndexActivity extends Activity {
                     e.printStackTrace();
                 }
                 nTop = toolbarView.getTop() + toolbarView.getHeight();
-                if (nTop > 0) {
+                if (nTop > 0 && bottomView.getTop() > nTop) {
                     bLoop = false;
                 } else {
                     bLoop = true;

@@ -209,9 +209,10 @@ public class WebBookIndexActivity extends Activity {
 		View bottomLayout = findViewById(R.id.webbookindex_bottomlayout);
 
 		int top = treeLayout.getTop() + treeLayout.getHeight();
-		boolean flag = top > 0 ? false : true;
-		// Before the first layout pass the toolbar reports 0 for top and height, so this polls
-		// every 50 ms until layout has happened. wait() needs the monitor, hence the synchronized
+		boolean flag = top > 0 && bottomLayout.getTop() > top ? false : true;
+		// Before the first layout pass the toolbar reports 0 for top and height, and the layout
+		// pass places the toolbar before the bottom bar, so this polls every 50 ms until the
+		// bottom bar lies below the toolbar. wait() needs the monitor, hence the synchronized
 		// block, and it releases the monitor while waiting.
 		while (flag) {
 			synchronized (this) {
@@ -221,7 +222,7 @@ public class WebBookIndexActivity extends Activity {
 					e.printStackTrace();
 				}
 				top = treeLayout.getTop() + treeLayout.getHeight();
-				flag = top > 0 ? false : true;
+				flag = top > 0 && bottomLayout.getTop() > top ? false : true;
 			}
 		}
 
