@@ -80,8 +80,8 @@ public class LocalBookPageActivity extends Activity{
 	private void addAdsBar(){
 		ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo  mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Ads are requested only while Wi-Fi is connected.
-		if(mWifi.isConnected())
+		// Ads are requested only while Wi-Fi is connected; a device without Wi-Fi has no info.
+		if(mWifi != null && mWifi.isConnected())
 		{
 			AdView ad = (AdView)findViewById(R.id.ad_main_banner);
 			AdRequest adRequest = new AdRequest();
@@ -362,9 +362,10 @@ public class LocalBookPageActivity extends Activity{
 		}
 
 		checkBookmark();	
-		// Needs mArticleItem to be non-null for every flag, including 1 and 4, which only read
-		// url.
-		mPageTitleText.setText(mArticleItem.getName());
+		// Flags 1 and 4 may come with only a url and no article, which leaves the title as it is.
+		if(mArticleItem != null){
+			mPageTitleText.setText(mArticleItem.getName());
+		}
 	}	
 	
 	/**

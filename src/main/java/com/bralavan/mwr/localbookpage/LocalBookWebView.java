@@ -190,6 +190,8 @@ public class LocalBookWebView extends WebView {
             break;
         case MotionEvent.ACTION_OUTSIDE:
         default:
+            // Pointer and cancel events go to the WebView too, so pinch zoom and scrolling work.
+            ret = super.onTouchEvent(ev);
             break;
         }
 
@@ -212,6 +214,9 @@ public class LocalBookWebView extends WebView {
     }
 
     private void loadUrlContentBySelf(String url) {
+        if (mRunnable != null) {
+            mRunnable.abort();
+        }
         mRunnable = new DownloadRunnable(this, url);
         new Thread(mRunnable).start();
     }
@@ -233,10 +238,14 @@ public class LocalBookWebView extends WebView {
         /**
          * This Handler binds to the looper of the thread that creates the runnable, so loadUrl2
          * must be called on a looper thread. Every reply clears mRunnable, so a later stopLoading
-         * does not abort a finished download.
+         * does not abort a finished download. A reply from a download that a later loadUrl2 has
+         * replaced is dropped.
          */
         private Handler mHandler = new Handler() {
             public void handleMessage(Message msg) {
+                if (mRunnable != DownloadRunnable.this) {
+                    return;
+                }
                 switch (msg.what) {
                 case DownloadRunnable.MSG_PROGRESS:
                     mRunnable = null;
@@ -249,8 +258,9 @@ public class LocalBookWebView extends WebView {
                     Log.v("url content", content);
                     if (mWebView != null) {
                         // The page was already decoded into a String, so it is handed on as
-                        // "utf-8" whatever charset the server sent.
-                        mWebView.loadData(content, "text/html", "utf-8");
+                        // "utf-8" whatever charset the server sent. Its own URL is the base for
+                        // relative links and images.
+                        mWebView.loadDataWithBaseURL(mUrl, content, "text/html", "utf-8", null);
                     }
                     
                     mRunnable = null;
@@ -271,7 +281,7 @@ public class LocalBookWebView extends WebView {
             }
         };
 
-        private boolean mAborted;
+        private volatile boolean mAborted;
 
         public DownloadRunnable(LocalBookWebView webview, String url) {
             mAborted = false;
@@ -393,6 +403,10 @@ public class LocalBookWebView extends WebView {
                 } catch (IOException e) {
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, e.getMessage()));
                     return;
+                } finally {
+                    if (httpConnection != null) {
+                        httpConnection.disconnect();
+                    }
                 }
             }
 

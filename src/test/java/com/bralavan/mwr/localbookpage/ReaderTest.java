@@ -21,6 +21,7 @@ import com.bralavan.mwr.netutils.ArticleItem;
 import com.bralavan.mwr.netutils.BindingBookTurnPageManager;
 import com.bralavan.mwr.netutils.BookItem;
 import com.bralavan.mwr.netutils.NativeBookManager;
+import com.bralavan.mwr.publicutils.GlobalData;
 
 import java.util.ArrayList;
 
@@ -130,5 +131,16 @@ public class ReaderTest {
 		assertTrue(shownText().contains("second words"));
 		tap(R.id.reader_setting_next_btn);
 		assertTrue(shownText().contains("third words"));
+	}
+
+	@Test
+	public void opensAPageFileGivenByItsPathOnADeviceWithoutWifi() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		String path = GlobalData.Instance().getBooksDir() + "/page.html";
+		Library.write(path, "a saved page");
+		Intent intent = new Intent().putExtra("urlString", path).putExtra("fromFlag", 4);
+		reader = Robolectric.buildActivity(LocalBookPageActivity.class, intent).setup().get();
+		assertTrue(shownText().contains("a saved page"));
 	}
 }

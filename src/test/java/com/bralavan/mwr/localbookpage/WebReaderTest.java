@@ -17,6 +17,7 @@ import com.bralavan.mwr.netutils.WJServerBookItem;
 import com.bralavan.mwr.netutils.WebBookTurnPageManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +92,25 @@ public class WebReaderTest {
 		idle();
 		Library.waitFor(() -> BookService.reports.size() == 2);
 		assertEquals("device/websiteinfos/exception?{domain=http://far-library.example}", BookService.reports.get(1));
+	}
+
+	@Test
+	public void aPageTheViewFetchesItselfKeepsItsAddressAndOnlyTheLatestIsShown() throws Exception {
+		open("River Song", 0, 0);
+		LocalBookWebView web = (LocalBookWebView) reader.findViewById(R.id.webView);
+		BookService.chapterGate = new CountDownLatch(1);
+		int asked = BookService.chapterRequests.get();
+		web.loadUrl2("http://book.easou.com/book/river-song/2.html");
+		Library.waitFor(() -> BookService.chapterRequests.get() > asked);
+		// a second page is asked for while the first one is still on its way
+		web.loadUrl2("http://book.easou.com/");
+		Library.waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+		idle();
+		assertEquals("http://book.easou.com/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		BookService.chapterGate.countDown();
+		BookService.chapterGate = null;
+		Library.waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+		idle();
+		assertTrue(shownText().contains("Easou"));
 	}
 }
