@@ -23,7 +23,7 @@ public class AdblockManager {
 		mContext = ctx;
 	}
 
-	private static AdblockManager ourInstance = null;
+	private static volatile AdblockManager ourInstance = null;
 
 	private static Object initLock = new Object();
 	
@@ -35,8 +35,9 @@ public class AdblockManager {
 		if (ourInstance == null) {
 			synchronized (initLock) {
 				if (ourInstance == null) {
-					ourInstance = new AdblockManager(ctx);
-					ourInstance.initAdblockFilters();
+					AdblockManager manager = new AdblockManager(ctx);
+					manager.initAdblockFilters();
+					ourInstance = manager;
 				}
 			}
 		}

@@ -91,9 +91,12 @@ public class ArticleContentSearching implements IDownload, Runnable {
 				// "rwd" writes the content synchronously to storage. Writing starts at the current
 				// end of the file.
 				RandomAccessFile fileWriter =	new RandomAccessFile(file, "rwd");		
-				fileWriter.seek(file.length());
-				fileWriter.write( html.getBytes("utf-8"));
-				fileWriter.close();				
+				try {
+					fileWriter.seek(file.length());
+					fileWriter.write( html.getBytes("utf-8"));
+				} finally {
+					fileWriter.close();
+				}				
 				
 				
 				//生成文章对象类

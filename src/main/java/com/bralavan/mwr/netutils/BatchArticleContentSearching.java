@@ -22,7 +22,7 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 	 */
 	private final static String SAVE_PATH = GlobalData.Instance().getBooksDir();
 	protected Thread thread;	
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 	protected ArrayList<IDownloadListener> listeners = new ArrayList<IDownloadListener>();
 	private ArrayList<ArticleItem> downloaditems;
 	private String bookName;
@@ -139,9 +139,12 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 				RandomAccessFile fileWriter = new RandomAccessFile(file, "rwd");
 				// The file name is new, so the content starts at offset 0. "rwd" makes content
 				// writes reach the device synchronously.
-				fileWriter.seek(file.length());// 跳到文件末尾
-				fileWriter.write(content.getBytes("utf-8"));
-				fileWriter.close();
+				try {
+					fileWriter.seek(file.length());// 跳到文件末尾
+					fileWriter.write(content.getBytes("utf-8"));
+				} finally {
+					fileWriter.close();
+				}
 
 				Tb_NativeArticle tb_NativeArticle = new Tb_NativeArticle();
 				tb_NativeArticle.id = articleID;
@@ -253,9 +256,12 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 				}
 				// 创建支持读写文件操作的RandomAccessFile
 				RandomAccessFile fileWriter = new RandomAccessFile(file, "rwd");
-				fileWriter.seek(file.length());// 跳到文件末尾
-				fileWriter.write(content.getBytes("utf-8"));
-				fileWriter.close();
+				try {
+					fileWriter.seek(file.length());// 跳到文件末尾
+					fileWriter.write(content.getBytes("utf-8"));
+				} finally {
+					fileWriter.close();
+				}
 				
 				Tb_NativeArticle tb_NativeArticle = new Tb_NativeArticle();
 				tb_NativeArticle.id = articleID;
@@ -308,14 +314,18 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 
 	@Override
 	public void addListener(IDownloadListener l) {
-		if (listeners.indexOf(l) == -1)
-			listeners.add(l);
+		synchronized (listeners) {
+			if (listeners.indexOf(l) == -1)
+				listeners.add(l);
+		}
 	}
 
 	@Override
 	public void removeListener(IDownloadListener l) {
-		if (listeners.indexOf(l) != -1)
-			listeners.remove(l);
+		synchronized (listeners) {
+			if (listeners.indexOf(l) != -1)
+				listeners.remove(l);
+		}
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 
 	private final static String SAVE_PATH = GlobalData.Instance().getBooksDir();
 	protected Thread thread;
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 	protected ArrayList<IDownloadListener> listeners = new ArrayList<IDownloadListener>();
 	private ArrayList<WebBookBatchDownloadItem> downloaditems; // 下载任务项
 	private String bookName;// 图书名称
@@ -121,9 +121,9 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				String encode = "GBK";
 				String conttype = connection.getContentType();
-				// Defaults to GBK when Content-Type has no charset. pos + 8 skips "charset=", so
-				// "text/html; charset=utf-8" gives "utf-8".
-				int pos = conttype.indexOf("charset");
+				// Defaults to GBK when Content-Type is missing or has no charset. pos + 8 skips
+				// "charset=", so "text/html; charset=utf-8" gives "utf-8".
+				int pos = conttype == null ? -1 : conttype.indexOf("charset");
 				if (pos == -1)
 					encode = "GBK";
 				else {
@@ -162,10 +162,13 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				}
 				// 创建支持读写文件操作的RandomAccessFile
 				RandomAccessFile fileWriter = new RandomAccessFile(file, "rwd");
-				fileWriter.seek(file.length());// 跳到文件末尾
-				// Re-encoded with the same charset the page was decoded from.
-				fileWriter.write(deleteCssBuffer.toString().getBytes(encode));
-				fileWriter.close();
+				try {
+					fileWriter.seek(file.length());// 跳到文件末尾
+					// Re-encoded with the same charset the page was decoded from.
+					fileWriter.write(deleteCssBuffer.toString().getBytes(encode));
+				} finally {
+					fileWriter.close();
+				}
 
 				Tb_NativeArticle tb_NativeArticle = new Tb_NativeArticle();
 				tb_NativeArticle.id = articleID;
@@ -224,7 +227,7 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 		// Matches only a double-quoted href directly after "<link " with type="text/css" later in
 		// the same tag. For example, href="css/a.css" becomes href="<articleID>_files/a.css".
 		Pattern classPattern = Pattern
-				.compile("(<link href=\")(.*?)(\".*?type=\"text/css\")>",
+				.compile("(<link href=\")(.*?)(\"[^>]*?type=\"text/css\")>",
 						Pattern.DOTALL | Pattern.MULTILINE
 								| Pattern.UNIX_LINES);
 		Matcher matcher = classPattern.matcher(srcCode);
@@ -237,8 +240,8 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				// actually saved.
 				String fileName = path.substring(pos + 1);
 				String replacement = articleID + "_files/";
-				matcher.appendReplacement(replaceBuffer, matcher.group(1)
-						+ replacement + fileName + matcher.group(3) + ">");
+				matcher.appendReplacement(replaceBuffer, Matcher.quoteReplacement(matcher.group(1)
+						+ replacement + fileName + matcher.group(3) + ">"));
 			}
 		}
 		matcher.appendTail(replaceBuffer);
@@ -259,6 +262,8 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				URL url = new URL(fileUrl);
 				HttpURLConnection con = (HttpURLConnection) url
 						.openConnection();
+				con.setConnectTimeout(7000);
+				con.setReadTimeout(15000);
 				DataInputStream in = new DataInputStream(con.getInputStream());
 
 				// FileOutputStream replaces any existing content of this file.
@@ -302,8 +307,8 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				String path = matcher.group(2).trim();
 				// Each link target is resolved against the page URL.
 				String replacement = PathUtil.translatePath(pageUrl, path);
-				matcher.appendReplacement(replaceBuffer, matcher.group(1)
-						+ replacement + matcher.group(3));
+				matcher.appendReplacement(replaceBuffer, Matcher.quoteReplacement(matcher.group(1)
+						+ replacement + matcher.group(3)));
 			}
 		}
 		matcher.appendTail(replaceBuffer);
@@ -330,14 +335,18 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 
 	@Override
 	public void addListener(IDownloadListener l) {
-		if (listeners.indexOf(l) == -1)
-			listeners.add(l);
+		synchronized (listeners) {
+			if (listeners.indexOf(l) == -1)
+				listeners.add(l);
+		}
 	}
 
 	@Override
 	public void removeListener(IDownloadListener l) {
-		if (listeners.indexOf(l) != -1)
-			listeners.remove(l);
+		synchronized (listeners) {
+			if (listeners.indexOf(l) != -1)
+				listeners.remove(l);
+		}
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class BookCoverManager implements IDownloadListener {
 
 	/**
 	 * Matches by object identity only, unlike AddItem. Stops and unregisters the item only if it
-	 * was queued.
+	 * was queued; a running one frees its slot.
 	 */
 	public void DeleteItem(IDownload item) {
 		boolean bfind = false;
@@ -143,6 +143,8 @@ public class BookCoverManager implements IDownloadListener {
 		for (int i = 0; i < downloadList.size(); i++) {
 			if (item == downloadList.get(i).getItem()) {
 				bfind = true;
+				if (downloadList.get(i).getStatus() == STATUS_DOWNLOADING)
+					downloadCount--;
 				downloadList.remove(i);// 移除指定选项
 			}
 		}

@@ -229,7 +229,8 @@ public class DownloadManager implements IDownloadListener {
 
 	/**
 	 * Registers a task and starts it if a slot is free, otherwise it stays READY. Lookup is by
-	 * identity, so adding the same object again writes no new rows.
+	 * identity, so adding the same object again writes no new rows, and one that is downloading is
+	 * not started again.
 	 */
 	public void AddItem(IDownload item) {
 
@@ -352,7 +353,7 @@ public class DownloadManager implements IDownloadListener {
 
 				}
 
-				if (this.downloadCount < MAX_COUNT) {
+				if (dItem.getStatus() != STATUS_DOWNLOADING && this.downloadCount < MAX_COUNT) {
 					downloadCount++;
 					dItem.setStatus(STATUS_DOWNLOADING);
 					item.Start();

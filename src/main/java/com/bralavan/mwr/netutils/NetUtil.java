@@ -168,6 +168,7 @@ public class NetUtil {
 			}else{
 				exist = false;
 			}
+			conn.disconnect();
 		} catch (Exception e) {
 			exist = false;
 		}

@@ -11,22 +11,22 @@ public class PathUtil {
 			if(srcWebSiteUrl == null || srcWebSiteUrl.length() == 0 || UrlPath == null || UrlPath.length() == 0){
 				return ret;
 			}			
-			if(!srcWebSiteUrl.startsWith("http://")){
+			if(!srcWebSiteUrl.startsWith("http://") && !srcWebSiteUrl.startsWith("https://")){
 				return ret;
 			}		
-			if (UrlPath.startsWith("http://")){
+			if (UrlPath.startsWith("http://") || UrlPath.startsWith("https://")){
 				ret = UrlPath;
 			}		
 			else if (UrlPath.substring(0, 1).equals("/"))
 			{
-				// root-relative path: keep only the host of the current url
-				String tmp = srcWebSiteUrl.substring(7);	
+				// root-relative path: keep only the scheme and host of the current url
+				String scheme = srcWebSiteUrl.substring(0, srcWebSiteUrl.indexOf("://") + 3);
+				String tmp = srcWebSiteUrl.substring(scheme.length());	
 				int length = -1;
 				length = tmp.indexOf('/');			
-				// A base with no slash after the host makes length -1, and the resulting exception
-				// returns "".
-				String main = tmp.substring(0, length);		
-				ret = "http://" + main + UrlPath;
+				// A base with no slash after the host is all host.
+				String main = length == -1 ? tmp : tmp.substring(0, length);		
+				ret = scheme + main + UrlPath;
 			}
 			else
 			{
@@ -47,12 +47,14 @@ public class PathUtil {
 				if(urlPath == null || urlPath.length() == 0){
 					return fileExtention;
 				}
+				// only the last path segment, without a query, can hold the extension
+				String fileName = urlPath.substring(urlPath.lastIndexOf('/') + 1).split("\\?")[0];
 				int index = -1;
-				index = urlPath.lastIndexOf(".");
+				index = fileName.lastIndexOf(".");
 				if(index == -1){
 					fileExtention = "";
 				}else{
-					fileExtention = urlPath.substring(index);
+					fileExtention = fileName.substring(index);
 				}
 			} catch (Exception e) {
 				Log.i( "==========PathUtil====getUrlFileExtention", e.toString() );

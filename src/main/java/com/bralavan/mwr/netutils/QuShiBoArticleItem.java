@@ -32,17 +32,17 @@ public class QuShiBoArticleItem extends ArticleItem{
 		
 		Pattern pattern;
 		Matcher matcher;
-		pattern = Pattern.compile(CONTENT_REGX,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
+		pattern = Pattern.compile(CONTENT_REGX_2,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
 		matcher = pattern.matcher(sb.toString());		
 		if(matcher.find())
 		{
-			// group() is the whole match with the div tags included. The non-greedy match ends at
-			// the first </div>.
+			// group() is the whole match with the div tags included. The div that a <br> follows
+			// is tried first, so a nested div does not end the content; else the first </div>.
 			res = matcher.group();
 		}
 		else
 		{
-			pattern = Pattern.compile(CONTENT_REGX_2,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
+			pattern = Pattern.compile(CONTENT_REGX,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
 			matcher = pattern.matcher(sb.toString());		
 			if(matcher.find())
 			{

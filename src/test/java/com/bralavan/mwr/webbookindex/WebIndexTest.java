@@ -189,4 +189,21 @@ public class WebIndexTest {
 		Library.waitFor(() -> !BookCoverManager.GetInstance().GetCoverPath("River Song").isEmpty());
 		assertTrue(new File(BookCoverManager.GetInstance().GetCoverPath("River Song")).length() > 50);
 	}
+
+	@Test
+	public void aRunningCoverLookupThatIsDeletedFreesItsSlot() throws Exception {
+		BookService.start();
+		BookCoverManager covers = BookCoverManager.GetInstance();
+		for (int i = 0; i <= 5; i++) {
+			WJServerBookItem book = new WJServerBookItem();
+			book.setName("Dropped " + i);
+			WJServerBookCoverSearching lookup = new WJServerBookCoverSearching();
+			lookup.setBook(book);
+			synchronized (lookup) {
+				covers.AddItem(lookup);
+				assertNotEquals("lookup " + i, BookCoverManager.STATUS_READY, covers.getAllItems().get(covers.getAllItems().size() - 1).getStatus());
+				covers.DeleteItem(lookup);
+			}
+		}
+	}
 }
