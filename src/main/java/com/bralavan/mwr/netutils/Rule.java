@@ -251,8 +251,9 @@ public class Rule {
 		mRules.clear();
 
 		String s = getRuleInfoString();
-		// An empty response or success=false leaves the domain's cached list empty, and
-		// getContentRule will not fetch it again.
+		// success=false leaves the domain's cached list empty, and getContentRule will not fetch
+		// it again. A failed fetch (an empty response or bad JSON) leaves no cache entry, so the
+		// next call fetches again.
 		if (s != null && !"".equals(s)) {
 			try {
 				JSONObject json = new JSONObject(s);
@@ -279,9 +280,12 @@ public class Rule {
 					}
 				}
 			} catch (JSONException e) {
-				// Rules parsed before a JSON error stay in the list.
+				// Rules parsed before a JSON error stay in the list for this call only.
 				Log.i("Rule", e.toString());
+				mList.remove(domain);
 			}
+		} else {
+			mList.remove(domain);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 	private static final String WJURL = "http://service.bookinfo.example/exaWebReader/device/bookinfos/findByBookName.json?";
 	
 	protected ArrayList<IDownloadListener> listeners = new ArrayList<IDownloadListener>();
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 	private BookItem book = null;
 	protected Thread thread = null;
 	
@@ -103,14 +103,14 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 					JSONArray jsonRows = jsonObject.getJSONArray("rows");
 					int webSiteSize = jsonRows.length();
 					//遍历所有返回的内容,获取每个内容列表
-					for (int i = 0; i < webSiteSize; i++) 
+					for (int i = 0; i < webSiteSize && !isStop; i++) 
 					{
 						//内容列表信息
 						JSONObject webSiteObj = jsonRows.getJSONObject(i);
 						//图片网址
 						String wjImagePath = webSiteObj.getString("imageUrl");
-						// Rows are tried in order. The first one whose image saves ends the
-						// search.
+						// Rows are tried in order. The first one whose image saves, or Stop, ends
+						// the search.
 						if(null != wjImagePath && !"".equals(wjImagePath)){
 							//从图片网址中获取图片并保存到封面目录
 							boolean b = saveImage(wjImagePath, book.getName(),book.getBookUrl());

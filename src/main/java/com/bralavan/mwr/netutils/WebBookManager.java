@@ -193,11 +193,10 @@ public class WebBookManager {
             }
         };
         downloadThread.setPriority(Thread.MIN_PRIORITY);
-        downloadThread.start();	
-        
-        // This runs after start(). A second call for the same book name replaces the tracked
-        // thread.
+        // Tracked before start(), so a thread that ends at once still removes its entry. A second
+        // call for the same book name replaces the tracked thread.
         downloadThdMap.put(bookName,downloadThread);
+        downloadThread.start();	
 	}
 	
 	public void DownloadWebPages(final String bookName,final String catalogUrl,final String imageUrl,final ArrayList<ArticleItem> articles){
