@@ -45,4 +45,11 @@ public class SplashShow extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before the 2 s opens no shelf.
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
 }

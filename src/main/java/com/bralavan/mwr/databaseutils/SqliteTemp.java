@@ -95,24 +95,37 @@ public class SqliteTemp
       return false;
     }
     WebReaderDatabase.myDatabase.beginTransaction();
-    for (int j = 0; j < sqls.size(); j++)
+    try
     {
-      String sql = (String)sqls.get(j);
-      SQLiteStatement stat = WebReaderDatabase.myDatabase.compileStatement(sql);
-      // each statement is bound with its own parameter list
-      SqlLiteUtil.setStatement((Collection)param.get(j), stat);
-      // The match is case-sensitive: only SQL text starting with uppercase "INSERT" goes through
-      // executeInsert.
-      if (sql.startsWith("INSERT"))
-        stat.executeInsert();
-      else {
-        stat.execute();
+      for (int j = 0; j < sqls.size(); j++)
+      {
+        String sql = (String)sqls.get(j);
+        SQLiteStatement stat = WebReaderDatabase.myDatabase.compileStatement(sql);
+        try
+        {
+          // each statement is bound with its own parameter list
+          SqlLiteUtil.setStatement((Collection)param.get(j), stat);
+          // The match is case-sensitive: only SQL text starting with uppercase "INSERT" goes
+          // through executeInsert.
+          if (sql.startsWith("INSERT"))
+            stat.executeInsert();
+          else {
+            stat.execute();
+          }
+        }
+        finally
+        {
+          stat.close();
+        }
       }
-      stat.close();
+      // Marking success before endTransaction commits every statement together; a statement
+      // that throws skips it, and endTransaction rolls them all back.
+      WebReaderDatabase.myDatabase.setTransactionSuccessful();
     }
-    // Marking success before endTransaction commits every statement together.
-    WebReaderDatabase.myDatabase.setTransactionSuccessful();
-    WebReaderDatabase.myDatabase.endTransaction();
+    finally
+    {
+      WebReaderDatabase.myDatabase.endTransaction();
+    }
     istransaction = true;
     return istransaction;
   }

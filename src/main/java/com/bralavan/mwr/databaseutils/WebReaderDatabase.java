@@ -62,9 +62,12 @@ public class WebReaderDatabase {
 		// uses "if not exists", so repeating it does no harm.
 		if (version < 1) {
 			myDatabase.beginTransaction();
-			// createTables catches its own exceptions, so a failed statement still lets this
-			// transaction commit and the version become 1.
-			WebReaderDatabase.createTables();
+			// createTables catches its own exceptions and says whether every table was made; if
+			// not, the transaction rolls back and the version stays 0.
+			if (!WebReaderDatabase.createTables()) {
+				myDatabase.endTransaction();
+				return;
+			}
 			myDatabase.setTransactionSuccessful();
 			myDatabase.endTransaction();
 			// SQLite cannot VACUUM inside a transaction, so this has to follow endTransaction.
@@ -76,7 +79,7 @@ public class WebReaderDatabase {
 		}
 	}
 
-	private static void createTables() {
+	private static boolean createTables() {
 		try {
 			String sqlNativeArticle = "";
 			sqlNativeArticle += " create table if not exists tb_nativearticle ( ";
@@ -166,6 +169,8 @@ public class WebReaderDatabase {
 			myDatabase.execSQL(sqlDownloadArticle);
 		} catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 }

@@ -397,8 +397,10 @@ public class LocalBookIndexActivity extends Activity {
                         Toast.makeText(LocalBookIndexActivity.this, getResources().getString(R.string.noResult), Toast.LENGTH_SHORT).show();
                     }
                     // Unlike the catalog case, this refreshes even when empty, so an empty
-                    // bookmark page replaces the previous contents.
-                    refreshToCurrentPageNo();
+                    // bookmark page replaces the previous contents. No list leaves it as it was.
+                    if (null != mArticleItemsBookmark) {
+                        refreshToCurrentPageNo();
+                    }
                     break;
                 default:
                     break;

@@ -241,7 +241,8 @@ public class LocalBookStoreActivity extends Activity {
 						@Override
 						public void handleMessage(Message msg) {
 							// The list is rebuilt in delete state, so the delete bar stays up and
-							// the user can keep deleting.
+							// the user can keep deleting, starting with none checked.
+							mDeleteItems.clear();
 							initData(PagesBooksAdapterState.STATE_DELETE);
 							if (progressDialog != null) {
 								progressDialog.dismiss();
@@ -427,8 +428,8 @@ public class LocalBookStoreActivity extends Activity {
 	/**
 	 * Picks books per page and cover size by exact pixel size. Any size not listed falls to the
 	 * default of 16 per page with 87x95 covers. For example, 480x800 gives 16 books in the 4
-	 * columns set by dynamicChangeGridViewHorSpace, which is 4 rows; 800x480 gives 14 books in 2
-	 * columns, which is 7 rows.
+	 * columns set by dynamicChangeGridViewHorSpace, which is 4 rows; 800x480 gives 14 books in 7
+	 * columns, which is 2 rows.
 	 */
 	private void dynomaticComputeEveryPageCount() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
@@ -506,7 +507,7 @@ public class LocalBookStoreActivity extends Activity {
 				gridView.setVerticalSpacing(10);
 				gridView.setPadding(20, 10, 20, 10);
 				gridView.setGravity(Gravity.CENTER);
-				gridView.setNumColumns(2); 
+				gridView.setNumColumns(7); 
 				gridView.setStretchMode(GridView.NO_STRETCH);
 			}
 			mBooksPageSize = 14;

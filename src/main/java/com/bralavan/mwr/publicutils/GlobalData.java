@@ -27,13 +27,13 @@ public class GlobalData extends Application {
 	public static final String BralaVanHost = "http://service.reader.example/exaWebReader/";
 	
 	/**
-	 * Polls every 200 ms, up to 500 times (about 100 s), until storage is mounted. Returns null if
-	 * it never mounts or the root is not writable.
+	 * Polls every 200 ms, up to 10 times (about 2 s, as it runs on the main thread at launch), until
+	 * storage is mounted. Returns null if it never mounts or the root is not writable.
 	 */
 	private static String getExternalStoragePath(){
-		int circleCount = 500;
+		int circleCount = 10;
 		
-		// Wait up to 500 * 200 ms for the external storage to be mounted
+		// Wait up to 10 * 200 ms for the external storage to be mounted
 		while((circleCount > 0) && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false)){
 			Log.i("Robin=====", "state====" + Environment.getExternalStorageState());
 			Log.i("Robin=====", "circleCount=======" + circleCount);

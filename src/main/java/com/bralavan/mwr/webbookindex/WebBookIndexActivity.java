@@ -377,9 +377,9 @@ public class WebBookIndexActivity extends Activity {
 							Toast.makeText(WebBookIndexActivity.this, getResources().getString(R.string.fileHaveDownload), Toast.LENGTH_SHORT).show();
 						} else {
 							boolean canDownLoad = true;
-							// Fetches one article page and refuses the download when its first
-							// article comes back with empty content.
-							Map<Integer, ArrayList<ArticleItem>> mapResult = mCatalogItem.GetArticles(mArtCurrentPageNo, mPageSize, 0);
+							// Fetches the first group to download and refuses the download when its
+							// first article comes back with empty content.
+							Map<Integer, ArrayList<ArticleItem>> mapResult = mCatalogItem.GetArticles(tempList.get(0), mPageSize, 0);
 							if (mapResult != null) {
 								for (Map.Entry<Integer, ArrayList<ArticleItem>> entry: mapResult.entrySet()) {
 									ArrayList<ArticleItem> itemList = entry.getValue();

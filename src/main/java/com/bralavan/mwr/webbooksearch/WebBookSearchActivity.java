@@ -610,7 +610,7 @@ public class WebBookSearchActivity extends Activity {
 				gridView.setVerticalSpacing(10);
 				gridView.setPadding(20, 10, 20, 10);
 				gridView.setGravity(Gravity.CENTER);
-				gridView.setNumColumns(2);
+				gridView.setNumColumns(7);
 				gridView.setStretchMode(GridView.NO_STRETCH);
 			}
 			mBooksPageSize = 14;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.sqlite.SQLiteConstraintException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +94,20 @@ public class SqlLayerTest {
 		List<Tb_RSSChannel> left = Tb_RSSChannel.GetChannelsByType("z");
 		assertEquals(1, left.size());
 		assertEquals("renamed", left.get(0).channelName);
+
+		// a statement that fails undoes the whole batch and leaves no transaction open
+		AddUtil fresh = new AddUtil(Tb_RSSChannel.class);
+		fresh.addParam(Tb_RSSChannel.RSS_CHANNEL_ID, "t3");
+		fresh.addParam(Tb_RSSChannel.RSS_CHANNEL_TYPE_ID, "z");
+		AddUtil again = new AddUtil(Tb_RSSChannel.class);
+		again.addParam(Tb_RSSChannel.RSS_CHANNEL_ID, "t1");
+		try {
+			SqliteTemp.transaction(new ArrayList<OperatorUtil>(Arrays.asList(fresh, again)));
+			fail();
+		} catch (SQLiteConstraintException expected) {
+		}
+		assertFalse(WebReaderDatabase.myDatabase.inTransaction());
+		assertEquals(1, Tb_RSSChannel.GetChannelsByType("z").size());
 	}
 
 	@Test

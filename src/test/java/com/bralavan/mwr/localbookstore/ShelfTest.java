@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,17 +23,23 @@ import com.bralavan.mwr.Library;
 import com.bralavan.mwr.databaseutils.Tb_DownloadItem;
 import com.bralavan.mwr.databaseutils.Tb_NativeBook;
 import com.bralavan.mwr.localbookindex.LocalBookIndexActivity;
+import com.bralavan.mwr.netutils.BindingBookItem;
 import com.bralavan.mwr.netutils.BookItem;
 import com.bralavan.mwr.netutils.DownloadManager;
 import com.bralavan.mwr.publicutils.GlobalData;
+import com.bralavan.mwr.reuse.view.PagesBooksAdapter;
+import com.bralavan.mwr.reuse.view.PagesBooksAdapterState;
 import com.bralavan.mwr.reuse.view.PagesScrollLayout;
+import com.bralavan.mwr.reuse.view.PagesServerBooksAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -198,5 +205,24 @@ public class ShelfTest {
 		assertEquals(1, page(0).getAdapter().getCount());
 		assertEquals("Kept", bookName(page(0), 0));
 		assertEquals(1, Tb_DownloadItem.GetAllDownloadItem().get(0).isStop);
+	}
+
+	@Test
+	public void anExactMultipleOfThePageSizeEndsOnAFullPage() {
+		ArrayList<BookItem> books = new ArrayList<BookItem>();
+		for (int i = 0; i < 20; i++)
+			books.add(new BindingBookItem());
+		Context context = RuntimeEnvironment.getApplication();
+		PagesBooksAdapter shelfPages = new PagesBooksAdapter(context, PagesBooksAdapterState.STATE_BOOKS, books, 10, null);
+		PagesServerBooksAdapter storePages = new PagesServerBooksAdapter(context, PagesBooksAdapterState.STATE_BOOKS, books, 10, null);
+		shelfPages.setCurrentPageNo(1);
+		storePages.setCurrentPageNo(1);
+		assertEquals(10, shelfPages.getCount());
+		assertEquals(10, storePages.getCount());
+		// there is no third, empty page to turn to
+		shelfPages.setCurrentPageNo(2);
+		storePages.setCurrentPageNo(2);
+		assertEquals(1, shelfPages.getCurrentPageNo());
+		assertEquals(1, storePages.getCurrentPageNo());
 	}
 }

@@ -191,6 +191,18 @@ public class WebIndexTest {
 	}
 
 	@Test
+	public void aTickedGroupWhoseFirstChapterIsEmptyIsNotDownloaded() throws Exception {
+		BookService.start();
+		open("Autumn Rain");
+		tick(1);
+		tap(R.id.webbookindex_dodownload);
+		assertEquals(index.getString(R.string.InformWebsiteContentsNull), ShadowToast.getTextOfLatestToast());
+		// opening the book asked for a catalog update; the report is not left for other tests
+		Library.waitFor(() -> BookService.reports.toString().contains("Autumn Rain"));
+		BookService.reports.removeIf(report -> report.contains("Autumn Rain"));
+	}
+
+	@Test
 	public void aRunningCoverLookupThatIsDeletedFreesItsSlot() throws Exception {
 		BookService.start();
 		BookCoverManager covers = BookCoverManager.GetInstance();

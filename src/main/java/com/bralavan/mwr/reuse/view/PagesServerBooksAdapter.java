@@ -38,10 +38,14 @@ public class PagesServerBooksAdapter extends BaseAdapter {
 			// A null list leaves every count at 0, so page 0 reports 0 items.
 			if(aList != null){
 				mDataCount = aList.size();
-				// Example: 23 items with page size 10 give mPageMax 2 and mPageCount 3.
+				// Example: 23 items with page size 10 give mPageMax 2 and mPageCount 3; 20 items
+				// give mPageMax 1 and mPageCount 2, as the last page is full.
 				mPageMax = mDataCount/mPageSize;
 				if((mDataCount % mPageSize) == 0){
 					mPageCount = mPageMax;
+					if(mPageMax > 0){
+						mPageMax--;
+					}
 				}else{
 					mPageCount = mPageMax + 1;
 				}
@@ -81,9 +85,9 @@ public class PagesServerBooksAdapter extends BaseAdapter {
 					break;
 				}
 				
-				// The page at mPageMax only holds the remainder items
+				// The page at mPageMax only holds the items left after the full pages
 				if(nPage == mPageMax){
-					nSize = mDataCount % mPageSize;
+					nSize = mDataCount - mPageSize * mPageMax;
 					break;
 				}
 				
