@@ -133,22 +133,25 @@ public class BindingBookItem extends BookItem{
 	 */
 	private String getCatalogInfoString(String bookName){
 		String sResult = null;
+		DefaultHttpClient httpClient = null;
 		try{
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_getCata, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_getCata, mTimeoutSocket);
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters_getCata);
+			httpClient = new DefaultHttpClient(mHttpParameters_getCata);
 			String convertbookName = URLEncoder.encode(bookName);
 			String url = WJURL_GETCATA + "bookName=" + convertbookName + "&deviceId=1";
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		}catch (ClientProtocolException e) {
 			sResult = null;
 		}catch (IOException e) {
 			sResult = null;
 		}catch (Exception e) {
 			sResult = null;
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return sResult;
 	}

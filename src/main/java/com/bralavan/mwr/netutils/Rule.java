@@ -65,15 +65,15 @@ public class Rule {
 		HttpConnectionParams.setConnectionTimeout(mHttpParameters, mTimeoutConnection);
 		HttpConnectionParams.setSoTimeout(mHttpParameters, mTimeoutSocket);
 		String sResult = "";
+		DefaultHttpClient httpClient = null;
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters);
+			httpClient = new DefaultHttpClient(mHttpParameters);
 			String url = WJURL.replace("***", mDomain);
 
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			// The body is read whatever the status. Any exception yields "".
 			sResult = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("Rule", e.toString());
 			sResult = "";
@@ -83,6 +83,9 @@ public class Rule {
 		} catch (Exception e) {
 			Log.i("Rule", e.toString());
 			sResult = "";
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return sResult;
 	}

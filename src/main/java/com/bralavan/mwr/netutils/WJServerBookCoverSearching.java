@@ -140,13 +140,14 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 	 */
 	private String getImageInfoString(String bookName){
 		String sResult = null;
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			//设置请求参数 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters, mTimeoutSocket);
 			//初始化HTTP客户端
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters);
+			httpClient = new DefaultHttpClient(mHttpParameters);
 			
 			//get method
 			String convertbookName = URLEncoder.encode(bookName);
@@ -157,8 +158,6 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 			//抽取响应正文
 			sResult =EntityUtils.toString(response.getEntity(),
 													"utf-8");
-			//释放连接
-			httpClient.getConnectionManager().shutdown();
 		}
 		catch (ClientProtocolException e)
 		{
@@ -171,6 +170,12 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 		catch (Exception e)
 		{
 			sResult = null;
+		}
+		finally
+		{
+			//释放连接
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		return sResult;

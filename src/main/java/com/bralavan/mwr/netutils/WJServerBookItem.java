@@ -106,13 +106,14 @@ public class WJServerBookItem extends BookItem{
 	//获取最新章节信息
 	private String getArticleInfoString(String bookName){
 		String sResult;
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			//设置请求参数 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_getArt, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_getArt, mTimeoutSocket);
 			//初始化HTTP客户端
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters_getArt);
+			httpClient = new DefaultHttpClient(mHttpParameters_getArt);
 			
 			//get method
 			String convertbookName = URLEncoder.encode(bookName);
@@ -123,8 +124,6 @@ public class WJServerBookItem extends BookItem{
 			//抽取响应正文
 			sResult =EntityUtils.toString(response.getEntity(),
 													"utf-8");
-			//释放连接
-			httpClient.getConnectionManager().shutdown(); 
 		}
 		catch (ClientProtocolException e)
 		{
@@ -137,6 +136,12 @@ public class WJServerBookItem extends BookItem{
 		catch (Exception e)
 		{
 			sResult = null;
+		}
+		finally
+		{
+			//释放连接
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		return sResult;
@@ -211,13 +216,14 @@ public class WJServerBookItem extends BookItem{
 	
 	private String getCatalogInfoString(String bookName){
 		String sResult;
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			//设置请求参数 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_getCata, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_getCata, mTimeoutSocket);
 			//初始化HTTP客户端
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters_getCata);
+			httpClient = new DefaultHttpClient(mHttpParameters_getCata);
 			
 			//get method
 			String convertbookName = URLEncoder.encode(bookName);
@@ -229,8 +235,6 @@ public class WJServerBookItem extends BookItem{
 			//抽取响应正文
 			sResult =EntityUtils.toString(response.getEntity(),
 													"utf-8");
-			//释放连接
-			httpClient.getConnectionManager().shutdown(); 
 		}
 		catch (ClientProtocolException e)
 		{
@@ -243,6 +247,12 @@ public class WJServerBookItem extends BookItem{
 		catch (Exception e)
 		{
 			sResult = null;
+		}
+		finally
+		{
+			//释放连接
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		return sResult;

@@ -137,13 +137,14 @@ public class WJServerCatalogItem extends CatalogItem {
 	private String getArticleInfoString(String bookName, String websiteUrl, String date, int pageNo, int pageSize){
 		// Returns the raw JSON text, or null on any failure, which is logged.
 		String sResult;
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			//设置请求参数 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters, mTimeoutSocket);
 			//初始化HTTP客户端
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters);
+			httpClient = new DefaultHttpClient(mHttpParameters);
 			
 			//get method
 			String convertbookName = URLEncoder.encode(bookName);
@@ -159,8 +160,6 @@ public class WJServerCatalogItem extends CatalogItem {
 			//抽取响应正文
 			sResult =EntityUtils.toString(response.getEntity(),
 													"utf-8");
-			//释放连接
-			httpClient.getConnectionManager().shutdown(); 
 		}
 		catch (ClientProtocolException e)
 		{
@@ -176,6 +175,12 @@ public class WJServerCatalogItem extends CatalogItem {
 		{
 			Log.i("==========WJServerCatalogItem====getArticleInfoString", e.toString());
 			sResult = null;
+		}
+		finally
+		{
+			//释放连接
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		return sResult;

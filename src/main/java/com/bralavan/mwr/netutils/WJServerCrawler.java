@@ -80,10 +80,11 @@ public class WJServerCrawler {
 	private String getSearchBookInfoString(String bookName, int pageNo,
 			int pageSize) {
 		String sResult = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_searchBook, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_searchBook, mTimeoutSocket);
-			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_searchBook);
+			httpClient=new DefaultHttpClient(mHttpParameters_searchBook);
 			// The single-argument encode uses the platform's default charset and turns spaces into
 			// '+'.
 			String convertbookName = URLEncoder.encode(bookName);
@@ -94,7 +95,6 @@ public class WJServerCrawler {
 			HttpResponse response = httpClient.execute(httpGet);
 			// UTF-8 is used only when the response does not declare its own charset.
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("==========WJServerCrawler====getSearchBookInfoString",
 					e.toString());
@@ -104,6 +104,9 @@ public class WJServerCrawler {
 		} catch (Exception e) {
 			Log.i("==========WJServerCrawler====getSearchBookInfoString",
 					e.toString());
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		return sResult;
@@ -179,16 +182,16 @@ public class WJServerCrawler {
 	private String getHotBookInfoString() {
 		String sResult = null;
 
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_hotBook, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_hotBook, mTimeoutSocket);
-			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_hotBook);
+			httpClient=new DefaultHttpClient(mHttpParameters_hotBook);
 
 			String url = WJURL_HOTBOOK + "deviceId=1";
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("==========WJServerCrawler====getHotBookInfoString",
 					e.toString());
@@ -198,6 +201,9 @@ public class WJServerCrawler {
 		} catch (Exception e) {
 			Log.i("==========WJServerCrawler====getHotBookInfoString",
 					e.toString());
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return sResult;
 	}
@@ -300,11 +306,12 @@ public class WJServerCrawler {
 	private String getAddNewBookString(String bookName) {
 		String sResult = null;
 
+		DefaultHttpClient httpClient = null;
 		try {
 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_addBook, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_addBook, mTimeoutSocket);
-			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_addBook);
+			httpClient=new DefaultHttpClient(mHttpParameters_addBook);
 
 			String convertbookName = URLEncoder.encode(bookName);
 			String url = WJURL_ADDBOOK + "bookName=" + convertbookName
@@ -312,7 +319,6 @@ public class WJServerCrawler {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("==========WJServerCrawler====getAddNewBookString",
 					e.toString());
@@ -322,6 +328,9 @@ public class WJServerCrawler {
 		} catch (Exception e) {
 			Log.i("==========WJServerCrawler====getAddNewBookString",
 					e.toString());
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		return sResult;
@@ -366,11 +375,12 @@ public class WJServerCrawler {
 			String dirUrl, String lastModifiedTime) {
 		String sResult = null;
 
+		DefaultHttpClient httpClient = null;
 		try {
 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_updateCata, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_updateCata, mTimeoutSocket);
-			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_updateCata);
+			httpClient=new DefaultHttpClient(mHttpParameters_updateCata);
 
 			String convertbookName = URLEncoder.encode(bookName);
 			// Only spaces are escaped here. Any other character in the time string is sent as it
@@ -382,7 +392,6 @@ public class WJServerCrawler {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("==========WJServerCrawler====getUpdateCataString",
 					e.toString());
@@ -392,6 +401,9 @@ public class WJServerCrawler {
 		} catch (Exception e) {
 			Log.i("==========WJServerCrawler====getUpdateCataString",
 					e.toString());
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		return sResult;
@@ -490,17 +502,17 @@ public class WJServerCrawler {
 	private String getHandleWebSiteExceptionString(String domain) {
 		String sResult = null;
 
+		DefaultHttpClient httpClient = null;
 		try {
 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_handleWebsite, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_handleWebsite, mTimeoutSocket);
-			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_handleWebsite);
+			httpClient=new DefaultHttpClient(mHttpParameters_handleWebsite);
 
 			String url = WJURL_HANDLEWEBSITE + "domain=" + domain;
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("==========WJServerCrawler====getHandleWebSiteExceptionString",
 					e.toString());
@@ -510,6 +522,9 @@ public class WJServerCrawler {
 		} catch (Exception e) {
 			Log.i("==========WJServerCrawler====getHandleWebSiteExceptionString",
 					e.toString());
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		return sResult;
@@ -544,18 +559,18 @@ public class WJServerCrawler {
 	private String getHandleArticleExceptionString(String artUrl, String bookId) {
 		String sResult = null;
 
+		DefaultHttpClient httpClient = null;
 		try {
 
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_handleArt, mTimeoutConnection);
 			HttpConnectionParams.setSoTimeout(mHttpParameters_handleArt, mTimeoutSocket);
-			DefaultHttpClient httpClient=new DefaultHttpClient(mHttpParameters_handleArt);
+			httpClient=new DefaultHttpClient(mHttpParameters_handleArt);
 
 			String url = WJURL_HANDLEART + "url=" + artUrl + "&bookId=" + bookId
 					+ "&deviceId=1";
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8");
-			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			Log.i("==========WJServerCrawler====getHandleArticleExceptionString",
 					e.toString());
@@ -565,6 +580,9 @@ public class WJServerCrawler {
 		} catch (Exception e) {
 			Log.i("==========WJServerCrawler====getHandleArticleExceptionString",
 					e.toString());
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
 		return sResult;

@@ -382,25 +382,28 @@ public class WebBookManager {
 	private String getWebSiteInfoString(){
 		String sResult=null;  
 		
+		DefaultHttpClient httpClient = null;
 		try{
 			// These params are static and shared; connect timeout is 9 s and read timeout is 30 s.
 			HttpConnectionParams.setConnectionTimeout(mHttpParameters_getWeb, WebBookManager.mTimeoutConnection);  
 			HttpConnectionParams.setSoTimeout(mHttpParameters_getWeb, WebBookManager.mTimeoutSocket); 
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient(mHttpParameters_getWeb);
+			httpClient = new DefaultHttpClient(mHttpParameters_getWeb);
 			String url = WJURL_GETWEB+"deviceId=1";
 			
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httpGet);
 			sResult = EntityUtils.toString(response.getEntity(), "utf-8"); 
-			// When execute or toString throws, this shutdown is skipped.
-			httpClient.getConnectionManager().shutdown();
 		}catch (ClientProtocolException e) {
 			Log.i("==========WebBookManager====getWebSiteInfoString", e.toString());
 		} catch (IOException e) {
 			Log.i("==========WebBookManager====getWebSiteInfoString", e.toString());
 		}catch(Exception e){
 			Log.i("==========WebBookManager====getWebSiteInfoString", e.toString());
+		} finally {
+			// also when execute or toString throws
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		return sResult;
 	}
