@@ -31,7 +31,6 @@ public class SqliteTemp
    */
   public static boolean operate(Collection param, String sql, boolean isInsert) throws Exception
   {
-    boolean isoperate = false;
     if ((param == null) || (StringUtils.isNull(sql)))
     {
       return false;
@@ -43,15 +42,14 @@ public class SqliteTemp
     SQLiteStatement stat = WebReaderDatabase.myDatabase.compileStatement(sql);
     SqlLiteUtil.setStatement(param, stat);
     if (isInsert) {
-      if (stat.executeInsert() > 0L) {}
+      stat.executeInsert();
     }
     else
     {
       stat.execute();
     }
     stat.close();
-    isoperate = true;
-    return isoperate;
+    return true;
   }
 
   /**
@@ -85,7 +83,6 @@ public class SqliteTemp
    */
   public static boolean executeAsATransaction(ArrayList param, ArrayList sqls) throws Exception
   {
-    boolean istransaction = false;
     if (WebReaderDatabase.myDatabase == null)
     {
       throw new Exception("database is null");
@@ -126,8 +123,7 @@ public class SqliteTemp
     {
       WebReaderDatabase.myDatabase.endTransaction();
     }
-    istransaction = true;
-    return istransaction;
+    return true;
   }
 
   /**
@@ -162,7 +158,7 @@ public class SqliteTemp
   /**
    * Maps only the first row, or returns null when there are no rows.
    */
-  public static Object querySingle(Class cls, String[] obj, String sqlquery)
+  public static Object querySingle(Class cls, String[] param, String sqlquery)
     throws Exception
   {
     Object retObject = null;
@@ -178,7 +174,7 @@ public class SqliteTemp
     {
       return null;
     }
-    Cursor cur = WebReaderDatabase.myDatabase.rawQuery(sqlquery, obj);
+    Cursor cur = WebReaderDatabase.myDatabase.rawQuery(sqlquery, param);
     if (cur.moveToNext())
     {
       retObject = SqlLiteUtil.extract(cls, cur);
@@ -194,11 +190,6 @@ public class SqliteTemp
    */
   public static PageIterator splitPageQuery(Class cls, String[] params, int pageIndex, int pageCount, String countQuery, String query) throws Exception
   {
-    PageIterator page = null;
-    Cursor cur;
-    List list;
-    cur = null;
-    list = null;
     if (WebReaderDatabase.myDatabase == null)
     {
       throw new Exception("database is null");
@@ -211,35 +202,24 @@ public class SqliteTemp
     {
       return null;
     }
-    page = new PageIterator();
-    cur = WebReaderDatabase.myDatabase.rawQuery(countQuery, params);
+    PageIterator page = new PageIterator();
+    Cursor cur = WebReaderDatabase.myDatabase.rawQuery(countQuery, params);
     // countQuery is expected to return a row whose first column is the total.
     cur.moveToFirst();
-    int rowcount = cur.getInt(0);
-    page.setAllCount(rowcount);
-    if (cur != null)
-    {
-      cur.close();
-      cur = null;
-    }
+    page.setAllCount(cur.getInt(0));
+    cur.close();
     // the last two parameters are the row offset and the page size
-    int newlength = params.length + 2;
-    String[] newparams = createCopy(params, params.length, newlength);
-    newparams[(newparams.length - 2)] = (pageIndex * pageCount + "");
-    newparams[(newparams.length - 1)] = (pageCount + "");
+    String[] newparams = createCopy(params, params.length, params.length + 2);
+    newparams[newparams.length - 2] = pageIndex * pageCount + "";
+    newparams[newparams.length - 1] = pageCount + "";
     cur = WebReaderDatabase.myDatabase.rawQuery(query, newparams);
-    list = new ArrayList();
+    List list = new ArrayList();
     while (cur.moveToNext())
     {
-      Object tdata = SqlLiteUtil.extract(cls, cur);
-      list.add(tdata);
+      list.add(SqlLiteUtil.extract(cls, cur));
     }
     page.setData(list);
-    if (cur != null)
-    {
-      cur.close();
-      cur = null;
-    }
+    cur.close();
     return page;
   }
 

@@ -18,13 +18,13 @@ public class Tb_RSSType {
 	public String typeName;
 	public String typeImageUrl;
 	
-	public static boolean AddType(Tb_RSSType RSSType) {
+	public static boolean AddType(Tb_RSSType type) {
 		try {
-			AddUtil uAddUtil = new AddUtil(Tb_RSSType.class);
-			uAddUtil.addParam(RSS_TYPE_ID, RSSType.typeId);
-			uAddUtil.addParam(RSS_TYPE_NAME, RSSType.typeName);
-			uAddUtil.addParam(RSS_TYPE_IMAGE_URL, RSSType.typeImageUrl);
-			return uAddUtil.exe();
+			AddUtil add = new AddUtil(Tb_RSSType.class);
+			add.addParam(RSS_TYPE_ID, type.typeId);
+			add.addParam(RSS_TYPE_NAME, type.typeName);
+			add.addParam(RSS_TYPE_IMAGE_URL, type.typeImageUrl);
+			return add.exe();
 		} catch (Exception e) {
 			return false;
 		}
@@ -32,9 +32,9 @@ public class Tb_RSSType {
 	
 	public static boolean DeleteTypeById(String id) {
 		try {
-			DeleteUtil uDeleteUtil = new DeleteUtil(Tb_RSSType.class);
-			uDeleteUtil.addParam(RSS_TYPE_ID, id);
-			return uDeleteUtil.exe();
+			DeleteUtil del = new DeleteUtil(Tb_RSSType.class);
+			del.addParam(RSS_TYPE_ID, id);
+			return del.exe();
 		} catch (Exception e) {
 			return false;
 		}
@@ -42,13 +42,13 @@ public class Tb_RSSType {
 	
 	public static boolean UpdateType(String id, String name, String imageUrl) {
 		try {
-			UpdateUtil uUpdateUtil = new UpdateUtil(Tb_RSSType.class);
-			uUpdateUtil.addUpdateParam(RSS_TYPE_NAME, name);
-			uUpdateUtil.addUpdateParam(RSS_TYPE_IMAGE_URL, imageUrl);
-			uUpdateUtil.addWhereParam(RSS_TYPE_ID, id);
+			UpdateUtil update = new UpdateUtil(Tb_RSSType.class);
+			update.addUpdateParam(RSS_TYPE_NAME, name);
+			update.addUpdateParam(RSS_TYPE_IMAGE_URL, imageUrl);
+			update.addWhereParam(RSS_TYPE_ID, id);
 			// The result of exe() is ignored, so this returns true whenever no exception is
 			// thrown.
-			uUpdateUtil.exe();
+			update.exe();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -57,8 +57,7 @@ public class Tb_RSSType {
 	
 	public static List<Tb_RSSType> GetAllTypes() {
 		try {
-			List<Tb_RSSType> list = SqliteTemp.query(Tb_RSSType.class, null, SQL_SELECT);
-			return list;
+			return SqliteTemp.query(Tb_RSSType.class, null, SQL_SELECT);
 		} catch (Exception e) {
 			// Failure returns null, not an empty list, so callers must check for null.
 			return null;
