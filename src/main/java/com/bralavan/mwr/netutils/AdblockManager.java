@@ -100,8 +100,7 @@ public class AdblockManager {
 		}
 
 		public synchronized void getLinks(String links) {
-			String s=links;
-			mHandler.sendMessage(mHandler.obtainMessage(MSG_GETLINKS,s));
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_GETLINKS,links));
 
 		}
 	}
@@ -228,14 +227,12 @@ public class AdblockManager {
 					} else
 						buffer = new byte[1024];
 					read = bis.read(buffer);
-					{
-						if (read > 0) {
-							bos.write(buffer, 0, read);
-							downloaded += read;
-							stepRead++;
-						} else
-							downLoading = false;
-					}
+					if (read > 0) {
+						bos.write(buffer, 0, read);
+						downloaded += read;
+						stepRead++;
+					} else
+						downLoading = false;
 				}
 				bos.flush();
 				byte[] data = dataStream.toByteArray();

@@ -114,10 +114,10 @@ public class ApplicationUtils {
 		if(mSelectLinksJs==null)
 		{
 			StringBuilder sb = new StringBuilder();
-			InputStream adblock_filtersis = context.getResources().openRawResource(R.raw.selectlinks);
-			if (adblock_filtersis!=null) {
+			InputStream selectlinksis = context.getResources().openRawResource(R.raw.selectlinks);
+			if (selectlinksis!=null) {
 			    try {
-			        BufferedReader reader = new BufferedReader(new InputStreamReader(adblock_filtersis, "UTF-8"));
+			        BufferedReader reader = new BufferedReader(new InputStreamReader(selectlinksis, "UTF-8"));
 	
 			        String line = reader.readLine();
 			        while (line != null) {
@@ -130,7 +130,7 @@ public class ApplicationUtils {
 
 			    }
 			    finally {
-			        try { adblock_filtersis.close(); } catch (IOException e) {}
+			        try { selectlinksis.close(); } catch (IOException e) {}
 			    }
 			}
 			if(sb.length()>0)

@@ -33,9 +33,8 @@ public class BindingArticleItem extends ArticleItem{
 		// The URL path holds a local file path here. A null or empty path yields "", which the
 		// batch save skips.
 		String contentStr = "";
-		ArticleItem article = this;
-		if (article.getUrlPath() != null && !"".equals(article.getUrlPath())) {
-			contentStr = FileUtil.getFileContentString(article.getUrlPath());
+		if (getUrlPath() != null && !"".equals(getUrlPath())) {
+			contentStr = FileUtil.getFileContentString(getUrlPath());
 		}
 		return contentStr;
 	}

@@ -58,7 +58,7 @@ public class BindingCrawler
 		{
 			// A failure anywhere, even partway through the loop, is only logged. The caller gets
 			// whichever books were converted before it.
-			List<Tb_NativeBook> nativeBooks = (List<Tb_NativeBook>)SqliteTemp.query(Tb_NativeBook.class,
+			List<Tb_NativeBook> nativeBooks = SqliteTemp.query(Tb_NativeBook.class,
 																				    null,
 																		   			Tb_NativeBook.SQL_SELECT 
 																					+ Tb_NativeBook.SQL_ORDERBY);
@@ -143,7 +143,7 @@ public class BindingCrawler
 		// Get all articles
 		try
 		{
-			List<Tb_NativeArticle> nativeArticles = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+			List<Tb_NativeArticle> nativeArticles = SqliteTemp.query(Tb_NativeArticle.class,
 																		   					 null,
 																		   					 Tb_NativeArticle.SQL_SELECT 
 																		   					 + " where bookID is null  "
@@ -303,10 +303,10 @@ public class BindingCrawler
 		// Every article of each merged book is moved into the new book and repointed to it. Only
 		// after that are the old directory and row removed. Deleting first would take the article
 		// files with the directory.
-		for (BookItem mBook : books) 
+		for (BookItem oldBook : books) 
 		{
 			// Move articles
-			ArrayList<ArticleItem> artsOfBook = mBook.GetArticleItems();
+			ArrayList<ArticleItem> artsOfBook = oldBook.GetArticleItems();
 			for (ArticleItem art : artsOfBook) 
 			{
 				BindingArticleItem bindingArticleItem = (BindingArticleItem)art;
@@ -329,7 +329,7 @@ public class BindingCrawler
 					Log.i("==========BindingCrawler====createNewBook", ex.toString());
 				}
 			}
-			BindingBookItem bindingBookItem = (BindingBookItem)mBook;
+			BindingBookItem bindingBookItem = (BindingBookItem)oldBook;
 			String bID = bindingBookItem.getId();
 			String bookPath = bindingBookItem.getBookUrl();
 			// By now the directory holds only what was not moved out of it. The article rows keep
@@ -430,7 +430,7 @@ public class BindingCrawler
 		
 		try
 		{
-			List<Tb_NativeBook> nativeBooks = (List<Tb_NativeBook>)SqliteTemp.query(Tb_NativeBook.class,
+			List<Tb_NativeBook> nativeBooks = SqliteTemp.query(Tb_NativeBook.class,
 					 										   					    new String[]{"%" + bookName + "%"},
 					 										   						Tb_NativeBook.SQL_SELECT
 					 										   						+ " where bookName like ? "
@@ -469,7 +469,7 @@ public class BindingCrawler
 		
 		try
 		{
-			List<Tb_NativeArticle> nativeArts = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+			List<Tb_NativeArticle> nativeArts = SqliteTemp.query(Tb_NativeArticle.class,
 		                                                                                 new String[]{"%" + articleName + "%"},
 		                                                                                 Tb_NativeArticle.SQL_SELECT
 		                                                                                 + " where  bookID is null and articleName like ? "
@@ -516,7 +516,7 @@ public class BindingCrawler
 			// An unknown book name gives an empty list rather than an error.
 			if(book !=null)
 			{
-				List<Tb_NativeArticle> nativeArts = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+				List<Tb_NativeArticle> nativeArts = SqliteTemp.query(Tb_NativeArticle.class,
                                                                   new String[]{book.id},
                                                                   Tb_NativeArticle.SQL_SELECT
                                                                   + " where  bookID = ? "
@@ -558,7 +558,7 @@ public class BindingCrawler
 	    try {
 	        // Both bounds are inclusive and come from DateUtil as millisecond text. Only loose
 	        // articles are counted.
-	        List<Tb_NativeArticle> nativeArticles = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+	        List<Tb_NativeArticle> nativeArticles = SqliteTemp.query(Tb_NativeArticle.class,
 	                new String[]{DateUtil.getTodayBeginMsec() + "", DateUtil.getTodayEndMsec() + "", "%" + articleName + "%"},
 	                Tb_NativeArticle.SQL_SELECT + " where bookID is null and downloadDate >= ? and downloadDate <= ? and articleName like ? " + Tb_NativeArticle.SQL_ORDERBY);
 	        // Convert native article to binding article
@@ -587,7 +587,7 @@ public class BindingCrawler
 	public ArrayList<ArticleItem> GetAllTodayDownloadArticles() {
 	    ArrayList<ArticleItem> arts = new ArrayList<ArticleItem>();
 	    try {
-	        List<Tb_NativeArticle> nativeArticles = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+	        List<Tb_NativeArticle> nativeArticles = SqliteTemp.query(Tb_NativeArticle.class,
 	                new String[]{DateUtil.getTodayBeginMsec() + "", DateUtil.getTodayEndMsec() + ""},
 	                Tb_NativeArticle.SQL_SELECT + " where bookID is null and downloadDate >= ? and downloadDate <= ? " + Tb_NativeArticle.SQL_ORDERBY);
 	        // Convert native article to binding article
@@ -616,7 +616,7 @@ public class BindingCrawler
 	public ArrayList<BookItem> SearchTodayDownloadBooks(String bookName) {
 	    ArrayList<BookItem> books = new ArrayList<BookItem>();
 	    try {
-	        List<Tb_NativeBook> nativeBooks = (List<Tb_NativeBook>)SqliteTemp.query(Tb_NativeBook.class,
+	        List<Tb_NativeBook> nativeBooks = SqliteTemp.query(Tb_NativeBook.class,
 	                new String[]{DateUtil.getTodayBeginMsec() + "", DateUtil.getTodayEndMsec() + "", "%" + bookName + "%"},
 	                Tb_NativeBook.SQL_SELECT + " where createDate >= ? and createDate <= ? and bookName like ? " + Tb_NativeBook.SQL_ORDERBY);
 	        // Convert native book to binding book
@@ -643,7 +643,7 @@ public class BindingCrawler
 	public ArrayList<BookItem> GetAllTodayDownloadBooks() {
 	    ArrayList<BookItem> books = new ArrayList<BookItem>();
 	    try {
-	        List<Tb_NativeBook> nativeBooks = (List<Tb_NativeBook>)SqliteTemp.query(Tb_NativeBook.class,
+	        List<Tb_NativeBook> nativeBooks = SqliteTemp.query(Tb_NativeBook.class,
 	                new String[]{DateUtil.getTodayBeginMsec() + "", DateUtil.getTodayEndMsec() + ""},
 	                Tb_NativeBook.SQL_SELECT + " where createDate >= ? and createDate <= ? " + Tb_NativeBook.SQL_ORDERBY);
 	        // Convert native book to binding book
@@ -739,10 +739,10 @@ public class BindingCrawler
 			}
 		}
 		
-		for (BookItem mBook : books) 
+		for (BookItem oldBook : books) 
 		{
 			// Move articles
-			ArrayList<ArticleItem> artsOfBook = mBook.GetArticleItems();
+			ArrayList<ArticleItem> artsOfBook = oldBook.GetArticleItems();
 			for (ArticleItem art : artsOfBook) 
 			{
 				// Binding article
@@ -767,9 +767,9 @@ public class BindingCrawler
 					Log.i("==========BindingCrawler====AddArticlesToBook", ex.toString());
 				}
 			}
-			BindingBookItem mBookItem = (BindingBookItem)mBook;
-			String bID = mBookItem.getId();
-			String bookPath = mBookItem.getBookUrl();
+			BindingBookItem oldBookItem = (BindingBookItem)oldBook;
+			String bID = oldBookItem.getId();
+			String bookPath = oldBookItem.getBookUrl();
 			FileUtil.deleteDirectory(bookPath);
 			Tb_NativeBook.DeleteBookById(bID);
 		}		
@@ -888,7 +888,7 @@ public class BindingCrawler
 		{
 			// This reads bookmarks within one book, newest first, ordered by the stored
 			// bookmarkDate text.
-			List<Tb_NativeArticle> nativeArticles = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class, 
+			List<Tb_NativeArticle> nativeArticles = SqliteTemp.query(Tb_NativeArticle.class, 
 			                                                                                 new String[]{bookID, "1"},
 			                                                                                 Tb_NativeArticle.SQL_SELECT
 			                                                                                 + " where bookID = ? and isBookMark = ? order by bookmarkDate desc ");
@@ -968,7 +968,7 @@ public class BindingCrawler
 		
 		try
 		{
-			List<Tb_NativeBook> nativeBooks = (List<Tb_NativeBook>)SqliteTemp.query(Tb_NativeBook.class,
+			List<Tb_NativeBook> nativeBooks = SqliteTemp.query(Tb_NativeBook.class,
 			                                                                        null,
 			                                                                        Tb_NativeBook.SQL_SELECT
 			                                                                        + " order by readDate desc limit 18");
@@ -1006,7 +1006,7 @@ public class BindingCrawler
 		
 		try
 		{
-			List<Tb_NativeArticle> nativeArticles = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+			List<Tb_NativeArticle> nativeArticles = SqliteTemp.query(Tb_NativeArticle.class,
 			                                                                                 null,
 			                                                                                 Tb_NativeArticle.SQL_SELECT
 			                                                                                 + " order by readDate desc limit 5");
@@ -1042,7 +1042,7 @@ public class BindingCrawler
 	    ArrayList<ArticleItem> arts = new ArrayList<ArticleItem>();
 	    try
 	    {
-	        List<Tb_NativeArticle> nativeArticles = (List<Tb_NativeArticle>)SqliteTemp.query(Tb_NativeArticle.class,
+	        List<Tb_NativeArticle> nativeArticles = SqliteTemp.query(Tb_NativeArticle.class,
 	                                                                                         null,
 	                                                                                         Tb_NativeArticle.SQL_SELECT
 	                                                                                         + "where bookID is null order by downloadDate desc limit 10"); //最近下载

@@ -24,20 +24,16 @@ public class NativeBookManager {
 
 	public ArrayList<BookItem> GetAllBooks()
 	{
-		ArrayList<BookItem> items;
-		items = BindingCrawler.GetInstance().GetAllBooks();
-		return items;
+		return BindingCrawler.GetInstance().GetAllBooks();
 	}
 
 	public ArrayList<ArticleItem> GetAllArticles()
 	{
-		ArrayList<ArticleItem> arts = BindingCrawler.GetInstance().GetAllArticles();
-		return arts;
+		return BindingCrawler.GetInstance().GetAllArticles();
 	}
 
 	public BookItem GetBookByID(String bookid){
-		BookItem res = BindingCrawler.GetInstance().GetBookByID(bookid);
-		return res;
+		return BindingCrawler.GetInstance().GetBookByID(bookid);
 	}
 
 	public void CreateNewBook(String bookName, String author, String imageUrl, ArrayList<BookItem> books, ArrayList<ArticleItem> artItems){
@@ -67,42 +63,31 @@ public class NativeBookManager {
 	}
 	
 	public ArrayList<BookItem> SearchBooks(String bookName){
-		ArrayList<BookItem> items;
-		items = BindingCrawler.GetInstance().SearchBooks(bookName);
-		return items;
+		return BindingCrawler.GetInstance().SearchBooks(bookName);
 	}
 
 	public ArrayList<ArticleItem> SearchArticles(String articleName){
-		ArrayList<ArticleItem> items;
-		items = BindingCrawler.GetInstance().SearchArticles(articleName);
-		return items;
+		return BindingCrawler.GetInstance().SearchArticles(articleName);
 	}
 	
 	public ArrayList<ArticleItem> SearchArticlesByBookName(String bookName) {
-		ArrayList<ArticleItem> items = BindingCrawler.GetInstance().SearchArticlesByBookName(bookName);
-		return items;
+		return BindingCrawler.GetInstance().SearchArticlesByBookName(bookName);
 	}
 
 	public ArrayList<ArticleItem> SearchTodayDownloadArticles(String articleName){
-		ArrayList<ArticleItem> arts = BindingCrawler.GetInstance().SearchTodayDownloadArticles( articleName );
-		return arts;
+		return BindingCrawler.GetInstance().SearchTodayDownloadArticles( articleName );
 	}
 
 	public ArrayList<ArticleItem> GetAllTodayDownloadArticles(){
-		ArrayList<ArticleItem> arts = BindingCrawler.GetInstance().GetAllTodayDownloadArticles();
-		return arts;
+		return BindingCrawler.GetInstance().GetAllTodayDownloadArticles();
 	}
 
 	public ArrayList<BookItem> SearchTodayDownloadBooks(String bookName){
-		ArrayList<BookItem> items;
-		items = BindingCrawler.GetInstance().SearchTodayDownloadBooks(bookName);
-		return items;
+		return BindingCrawler.GetInstance().SearchTodayDownloadBooks(bookName);
 	}
 
 	public ArrayList<BookItem> GetAllTodayDownloadBooks(){
-		ArrayList<BookItem> books;
-		books = BindingCrawler.GetInstance().GetAllTodayDownloadBooks();
-		return books;
+		return BindingCrawler.GetInstance().GetAllTodayDownloadBooks();
 	}
 
 	/**
@@ -125,26 +110,22 @@ public class NativeBookManager {
 	}
 
 	public ArrayList<ArticleItem> GetBookMarks(BookItem book_item) {
-		ArrayList<ArticleItem> bookMarks = BindingCrawler.GetInstance().GetBookMarks(book_item);
-		return bookMarks;
+		return BindingCrawler.GetInstance().GetBookMarks(book_item);
 	}
 	
 	public ArrayList<BookItem> GetMRUBooks() {
-		ArrayList<BookItem> books = BindingCrawler.GetInstance().GetMRUBooks();
-		return books;
+		return BindingCrawler.GetInstance().GetMRUBooks();
 	}
 	
 	public ArrayList<ArticleItem> GetMRUArticles() {
-		ArrayList<ArticleItem> articles = BindingCrawler.GetInstance().GetMRUArticles();
-		return articles;
+		return BindingCrawler.GetInstance().GetMRUArticles();
 	}
 	
 	/**
 	 * MRD and MRU article lists are separate BindingCrawler queries, not one list filtered.
 	 */
 	public ArrayList<ArticleItem> GetMRDArticles() {
-		ArrayList<ArticleItem> articles = BindingCrawler.GetInstance().GetMRDArticles();
-		return articles;
+		return BindingCrawler.GetInstance().GetMRDArticles();
 	}
 	
 	/**

@@ -157,12 +157,12 @@ public class NetUtil {
 	public boolean checkUrlAvailable(String urlPath){
 		
 		
-		URL mUrl;
+		URL url;
 		HttpURLConnection conn;
 		boolean exist = false;
 		try {
-			mUrl = new URL(urlPath);
-			conn = (HttpURLConnection) mUrl.openConnection();
+			url = new URL(urlPath);
+			conn = (HttpURLConnection) url.openConnection();
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 				exist=true;
 			}else{

@@ -22,18 +22,15 @@ public class QuShiBoArticleItem extends ArticleItem{
 		String res = "";
 		
 		StringBuffer sb = new StringBuffer();
-		NetUtil mNetUtil = null;
-		mNetUtil = new NetUtil();
+		NetUtil netUtil = new NetUtil();
 		
 		// The result is not checked. On failure sb stays empty, no pattern matches, and "" is
 		// returned.
-		mNetUtil.downToStringBuffer(
+		netUtil.downToStringBuffer(
 				getUrlPath(), sb, "gb2312");
 		
-		Pattern pattern;
-		Matcher matcher;
-		pattern = Pattern.compile(CONTENT_REGX_2,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
-		matcher = pattern.matcher(sb.toString());		
+		Pattern pattern = Pattern.compile(CONTENT_REGX_2,Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
+		Matcher matcher = pattern.matcher(sb.toString());		
 		if(matcher.find())
 		{
 			// group() is the whole match with the div tags included. The div that a <br> follows

@@ -90,7 +90,7 @@ public class Rule {
 		return sResult;
 	}
 
-	 private String getDataby( RuleItem item )
+	 private String getData( RuleItem item )
 	 {
 		 String sData = "";
 		 if ( item == null )
@@ -102,8 +102,8 @@ public class Rule {
 		 try {
 			 URL url = new URL(resUrl );  
 			 HttpURLConnection conn = (HttpURLConnection)url.openConnection();  
-			 // getisGet picks GET; otherwise params are sent as a POST body.
-			 if ( item.getisGet() ){  
+			 // isGet picks GET; otherwise params are sent as a POST body.
+			 if ( item.isGet() ){  
 				 conn.connect();    
 			 }else{  
 				 
@@ -117,8 +117,7 @@ public class Rule {
 				 conn.getOutputStream().flush();    
 				 conn.getOutputStream().close();    
 			 }
-			 int i = conn.getResponseCode();
-			 if (  i == HttpURLConnection.HTTP_OK ){  
+			 if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK ){  
 				 
 				
 			    DataInputStream in = new DataInputStream(conn.getInputStream());    
@@ -156,7 +155,7 @@ public class Rule {
 		return mRules;
 	}
 
-	private String getRuleby(String type) {
+	private String getRuleByType(String type) {
 
 		String res = "";
 		// Returns the first rule whose type equals the argument, or "" if none does.
@@ -171,7 +170,7 @@ public class Rule {
 	}
 
 
-	private RuleItem getRuleItemby(String type) {
+	private RuleItem getRuleItemByType(String type) {
 		RuleItem res = null;
 		for ( RuleItem item : mRules  ) {
 			String t = item.getBusinessType();
@@ -187,7 +186,7 @@ public class Rule {
 	/**
 	 * Returns all rules of the type in server order; empty if none.
 	 */
-	private ArrayList<RuleItem> getRulesby(String type) {
+	private ArrayList<RuleItem> getRulesByType(String type) {
 		ArrayList<RuleItem> res = new ArrayList<RuleItem>();
 		for ( RuleItem item : mRules  ) {
 			String t = item.getBusinessType();
@@ -203,13 +202,13 @@ public class Rule {
 	private ArrayList<String> getSearchResult(String keyword, String searchtype) 
 	{
 		ArrayList<String> res = new ArrayList<String>();
-		RuleItem rule = Rule.instance().getRuleItemby( searchtype );
+		RuleItem rule = Rule.instance().getRuleItemByType( searchtype );
 		if ( rule != null )
 		{
 			// "?" in the action and params is the keyword placeholder
-			RuleItem datarule = new RuleItem( rule.getName(), rule.getBusinessType(), rule.getDomain(), rule.getisGet(),
+			RuleItem datarule = new RuleItem( rule.getName(), rule.getBusinessType(), rule.getDomain(), rule.isGet(),
 					rule.getAction().replace("?", keyword ), rule.getParams().replace("?", keyword ), rule.getRule(), rule.getCode() );
-			String sData = getDataby( datarule );
+			String sData = getData( datarule );
 			Pattern classPattern = Pattern.compile( rule.getRule(), Pattern.UNIX_LINES|Pattern.DOTALL|Pattern.MULTILINE); 
 			Matcher matcher = classPattern.matcher( sData );
 			while ( matcher.find() )
@@ -226,14 +225,14 @@ public class Rule {
 	private ArrayList<String> getResult(String Url, String type) 
 	{
 		 ArrayList<String> res = new ArrayList<String>();
-		 RuleItem rule = Rule.instance().getRuleItemby( type );
+		 RuleItem rule = Rule.instance().getRuleItemByType( type );
 		 if ( rule != null )
 		 {
 			 // Same rule with Url as the action; params are kept unchanged.
-			 RuleItem datarule = new RuleItem( rule.getName(), rule.getBusinessType(), rule.getDomain(), rule.getisGet(), 
+			 RuleItem datarule = new RuleItem( rule.getName(), rule.getBusinessType(), rule.getDomain(), rule.isGet(), 
 					 Url, rule.getParams(), rule.getRule(), rule.getCode() );
 			 
-			 String sData = getDataby( datarule );
+			 String sData = getData( datarule );
 			 Pattern classPattern = Pattern.compile( rule.getRule(), Pattern.UNIX_LINES|Pattern.DOTALL|Pattern.MULTILINE); 
 			 Matcher matcher = classPattern.matcher( sData );
 			 while ( matcher.find() )
@@ -270,7 +269,7 @@ public class Rule {
 						JSONObject row = rows.getJSONObject(i);
 						String type = row.getString("type");
 						// method 0 means GET, anything else POST
-						boolean isGet = row.getInt( "method" ) == 0 ? true : false;
+						boolean isGet = row.getInt( "method" ) == 0;
 						String action = row.getString("action");
 						String params = row.getString("params");
 						String filterRule = row.getString("filterRule");
@@ -317,7 +316,7 @@ public class Rule {
 			loadRules(domain);
 		}
 
-		return getRuleItemby( "content" );
+		return getRuleItemByType( "content" );
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.bralavan.mwr.netutils;
 
 /**
- * Rule record that cannot change after construction. Action is the url, misGet chooses GET over
+ * Rule record that cannot change after construction. Action is the url, isGet chooses GET over
  * POST, and Code is the charset for request and response.
  */
 public class RuleItem {
@@ -9,7 +9,7 @@ public class RuleItem {
 	private String mName;
 	private String mDomain;
 	private String mBusinessType;
-	private boolean misGet;
+	private boolean mIsGet;
 	private String mAction;
 	private String mParams;
 	private String mRule;
@@ -27,8 +27,8 @@ public class RuleItem {
 		return mBusinessType;
 	}
 	
-	public boolean getisGet() {
-		return misGet;
+	public boolean isGet() {
+		return mIsGet;
 	}
 
 	public String getAction() {
@@ -47,15 +47,15 @@ public class RuleItem {
 		return mCode;
 	}
 
-	public RuleItem( String Name, String Domain, String BusinessType, boolean isGet, String Action, String Params, String Rule, String Code ) {
-		mName = Name;
-		mDomain = Domain;
-		mBusinessType = BusinessType;
-		misGet = isGet;
-		mAction = Action;
-		mParams = Params;
-		mRule = Rule;
-		mCode = Code;
+	public RuleItem( String name, String domain, String businessType, boolean isGet, String action, String params, String rule, String code ) {
+		mName = name;
+		mDomain = domain;
+		mBusinessType = businessType;
+		mIsGet = isGet;
+		mAction = action;
+		mParams = params;
+		mRule = rule;
+		mCode = code;
 	}
 	
 }

@@ -15,8 +15,7 @@ public class WJServerArticleItem extends ArticleItem{
 		String res = "";
 		
 		StringBuffer sb = new StringBuffer();
-		NetUtil mNetUtil = null;
-		mNetUtil = new NetUtil();
+		NetUtil netUtil = new NetUtil();
 		
 		// Removes every "amp;", turning HTML-escaped &amp; into &.
 		String myUrlPath = getUrlPath().replaceAll("amp;", "");
@@ -25,29 +24,27 @@ public class WJServerArticleItem extends ArticleItem{
 			// Inserts 10000 right after each "&ps=", ahead of any value already there.
 			myUrlPath = myUrlPath.replaceAll("&ps=", "&ps=10000");
 		}
-		String mSrcWebSiteUrl = getSrcWebSiteUrl();
+		String srcWebSiteUrl = getSrcWebSiteUrl();
 		
 		// The source site url is the domain key for the rule cache.
-		RuleItem r_item = Rule.instance().getContentRule( mSrcWebSiteUrl ); 
-		if ( r_item == null )
+		RuleItem ruleItem = Rule.instance().getContentRule( srcWebSiteUrl ); 
+		if ( ruleItem == null )
 			return res; 
-		String contentRegx = r_item.getRule();
-		String encode      = r_item.getCode();
+		String contentRegx = ruleItem.getRule();
+		String encode      = ruleItem.getCode();
 
 		// A missing rule, pattern or charset returns "" before any download.
 		if ( contentRegx == null  || "".equals( contentRegx )  || encode == null  || "".equals( encode )   )
 			return res; 
 		
-		boolean ret = mNetUtil.downToStringBuffer( myUrlPath, sb,  encode );
+		boolean ret = netUtil.downToStringBuffer( myUrlPath, sb,  encode );
 		
 		if ( !ret )
 			return res; 
 		
 		
-		Pattern pattern; 
-		Matcher matcher;
-		pattern = Pattern.compile( contentRegx , Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
-		matcher = pattern.matcher(sb.toString());		
+		Pattern pattern = Pattern.compile( contentRegx , Pattern.UNIX_LINES | Pattern.DOTALL | Pattern.MULTILINE);
+		Matcher matcher = pattern.matcher(sb.toString());		
 		if(matcher.find())
 		{
 			res = matcher.group();

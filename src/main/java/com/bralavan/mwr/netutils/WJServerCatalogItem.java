@@ -122,10 +122,10 @@ public class WJServerCatalogItem extends CatalogItem {
 			}
 			
 	
-			Map<Integer, ArrayList<ArticleItem>> mReturnMap = new HashMap<Integer, ArrayList<ArticleItem>>();
+			Map<Integer, ArrayList<ArticleItem>> returnMap = new HashMap<Integer, ArrayList<ArticleItem>>();
 			// The caller reads the total from the map's only key.
-			mReturnMap.put(totalSize, arts);
-			return mReturnMap;
+			returnMap.put(totalSize, arts);
+			return returnMap;
 			
 		}
 		

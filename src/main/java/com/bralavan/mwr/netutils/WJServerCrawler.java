@@ -124,7 +124,7 @@ public class WJServerCrawler {
 		ArrayList<BookItem> results = new ArrayList<BookItem>();
 		int totalSize = 0;
 		int totalPageCount = 0;
-		Map<Integer, ArrayList<BookItem>> mReturnMap = null;
+		Map<Integer, ArrayList<BookItem>> returnMap = null;
 
 		String searchBookInfoString = getSearchBookInfoString(keyword, pageNo,
 				pageSize);
@@ -165,11 +165,11 @@ public class WJServerCrawler {
 			} else {
 				totalPageCount = totalSize / pageSize + 1;
 			}
-			mReturnMap = new HashMap<Integer, ArrayList<BookItem>>();
+			returnMap = new HashMap<Integer, ArrayList<BookItem>>();
 			// The map always holds exactly one entry: its key is the total page count and its
 			// value is this page's books.
-			mReturnMap.put(totalPageCount, results);
-			return mReturnMap;
+			returnMap.put(totalPageCount, results);
+			return returnMap;
 		}
 		return null;
 	}
@@ -214,7 +214,7 @@ public class WJServerCrawler {
 	 * 
 	 */
 	public ArrayList<BookItem> GetHotBooks() {
-		ArrayList<BookItem> mHotBooks = new ArrayList<BookItem>();
+		ArrayList<BookItem> hotBooks = new ArrayList<BookItem>();
 
 		String infoStr = getHotBookInfoString();
 		if (infoStr != null && !"".equals(infoStr)) {
@@ -265,7 +265,7 @@ public class WJServerCrawler {
 						BookCoverManager.GetInstance().AddItem(bcs);
 					}
 
-					mHotBooks.add(book);
+					hotBooks.add(book);
 				}
 			} catch (JSONException e) {
 				Log.i("==========WJServerCrawler====GetHotBooks", e.toString());
@@ -276,7 +276,7 @@ public class WJServerCrawler {
 			return null;
 		}
 
-		return mHotBooks;
+		return hotBooks;
 	}
 
 	/**

@@ -248,7 +248,6 @@ public class WebBookManager {
 	}
 	
 	private boolean downloadWebPages(String bookID,String bookName,String catalogUrl,String imageUrl,ArrayList<ArticleItem> articles){
-		boolean result = true;
 		// Null ids or names and empty lists queue nothing but still return true.
 		if(bookID!=null && bookName !=null&&articles!=null && articles.size()>=1){
     		BatchArticleContentSearching bs=new BatchArticleContentSearching();
@@ -265,7 +264,7 @@ public class WebBookManager {
     		}
     	    DownloadManager.GetInstance().AddItem(bs);
     	}
-		return result;
+		return true;
 	}
 	
 	public synchronized void DownloadWebPages(final String urlStr){
@@ -291,8 +290,6 @@ public class WebBookManager {
 			}
 			
 			while (matcher.find()) {
-				matcher.group();
-				
 				WebBookBatchDownloadItem item = new WebBookBatchDownloadItem();
 				
 				if (matcher.groupCount() > 0) {
