@@ -169,7 +169,7 @@ public class ArticleContentSearching implements IDownload, Runnable {
 
 	@Override
 	public int GetDownloadType() {
-		return 1;
+		return DownloadManager.DOWNLOAD_TYPE_SINGLE;
 	}
 
 	public ArticleItem getArticleItem(){

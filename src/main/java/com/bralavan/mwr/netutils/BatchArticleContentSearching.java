@@ -86,7 +86,7 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 			if(undownloadList.size()>0)
 			{
 				//重新下载未完成的任务
-				dowDownloadFail();
+				doDownloadFail();
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 	/**
 	 * 重新下载之前未下载成功的任务
 	 */
-	private void dowDownloadFail()
+	private void doDownloadFail()
 	{
 		boolean isInSufficient = false;  //磁盘空间不足标志
 		// Iterate over a copy, because removing from undownloadList inside the loop would shift
@@ -340,7 +340,7 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 
 	@Override
 	public int GetDownloadType() {
-		return 2;
+		return DownloadManager.DOWNLOAD_TYPE_BATCH;
 	}	
 	
 	public String getBookId(){
@@ -380,7 +380,7 @@ public class BatchArticleContentSearching implements IDownload, Runnable{
 	}
 	
 	public boolean unDownloadItemsContain(ArticleItem item){
-		return undownloadList.contains(item) ? true : false; 
+		return undownloadList.contains(item);
 	}
 	public void setUnDownloadItems(ArrayList<ArticleItem> items){
 		undownloadList.clear();

@@ -302,7 +302,6 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 				Pattern.DOTALL | Pattern.MULTILINE | Pattern.UNIX_LINES);
 		Matcher matcher = classPattern.matcher(strCode);
 		while (matcher.find()) {
-			matcher.group();
 			if (matcher.groupCount() > 1) {
 				String path = matcher.group(2).trim();
 				// Each link target is resolved against the page URL.
@@ -361,6 +360,6 @@ public class BatchWebPageSearching implements IDownload, Runnable {
 
 	@Override
 	public int GetDownloadType() {
-		return 2;
+		return DownloadManager.DOWNLOAD_TYPE_BATCH;
 	}
 }

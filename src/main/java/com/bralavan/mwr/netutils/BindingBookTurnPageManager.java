@@ -55,7 +55,7 @@ public class BindingBookTurnPageManager {
 		return art;
 	}
 	
-	public int getCurrnetIndex() {
+	public int getCurrentIndex() {
 		return currentIndex;
 	}
 	

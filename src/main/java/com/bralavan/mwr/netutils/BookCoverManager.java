@@ -104,7 +104,6 @@ public class BookCoverManager implements IDownloadListener {
 	 * and a duplicate is neither added nor started. Every queued item must have a non-null name.
 	 */
 	public void AddItem(IDownload item) {
-		boolean bfind = false;
 		for (int j = 0; j < downloadList.size(); j++) {
 			if (item == downloadList.get(j).getItem()
 					|| item
@@ -117,13 +116,11 @@ public class BookCoverManager implements IDownloadListener {
 			}
 		}
 
-		if (!bfind) {
-			DownloadItem dItem = new DownloadItem();
-			dItem.setItem(item);
-			dItem.getItem().addListener(this);
-			dItem.setStatus(STATUS_READY);
-			downloadList.add(dItem);
-		}
+		DownloadItem dItem = new DownloadItem();
+		dItem.setItem(item);
+		dItem.getItem().addListener(this);
+		dItem.setStatus(STATUS_READY);
+		downloadList.add(dItem);
 
 		// 未达到并发上限时立即开始
 		if (downloadCount < MAX_COUNT) {

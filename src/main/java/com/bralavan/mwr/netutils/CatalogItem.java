@@ -56,7 +56,7 @@ public abstract class CatalogItem implements Serializable {
 	}
 	
 	// 获取文章项
-	public abstract Map<Integer, ArrayList<ArticleItem>> GetArticles(int startPage, int pageCount, int perPageCount);
+	public abstract Map<Integer, ArrayList<ArticleItem>> GetArticles(int pageNo, int pageSize, int order);
 	
 	
 }

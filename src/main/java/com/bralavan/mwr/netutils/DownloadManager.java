@@ -20,7 +20,7 @@ import java.util.UUID;
 public class DownloadManager implements IDownloadListener {
 
 	/**
-	 * These values are stored as Tb_DownloadArticle.classtype. On reload, 1 to 3 map to their
+	 * These values are stored as Tb_DownloadArticle.classtype. On reload, EASOU to SODU map to their
 	 * classes and any other value becomes WJServerArticleItem.
 	 */
 	public static final int ARTICLEITEM_EASOU = 1;
@@ -90,13 +90,13 @@ public class DownloadManager implements IDownloadListener {
 							Tb_DownloadArticle downloadArticle = itArticle.next();
 							ArticleItem aItem;
 							switch (downloadArticle.classtype) {
-							case 1:
+							case ARTICLEITEM_EASOU:
 								aItem = new EasouArticleItem(null);
 								break;
-							case 2:
+							case ARTICLEITEM_QUSHIBO:
 								aItem = new QuShiBoArticleItem(null);
 								break;
-							case 3:
+							case ARTICLEITEM_SODU:
 								aItem = new SoDuArticleItem(null);
 								break;
 							default:
@@ -108,7 +108,7 @@ public class DownloadManager implements IDownloadListener {
 							aItem.setEditDate(downloadArticle.editDate);
 							aItem.setSrcWebSiteName(downloadArticle.srcWebSiteName);
 							aItem.setSrcWebSiteUrl(downloadArticle.srcWebSiteUrl);
-							aItem.setBookMark(downloadArticle.bookMark == 0 ? false : true);
+							aItem.setBookMark(downloadArticle.bookMark != 0);
 							aItem.setBookMarkTime(downloadArticle.bookMarkTime);
 							aItem.setBookOrder(downloadArticle.bookOrder);
 
@@ -143,13 +143,13 @@ public class DownloadManager implements IDownloadListener {
 
 							ArticleItem aItem;
 							switch (downloadArticle.classtype) {
-							case 1:
+							case ARTICLEITEM_EASOU:
 								aItem = new EasouArticleItem(null);
 								break;
-							case 2:
+							case ARTICLEITEM_QUSHIBO:
 								aItem = new QuShiBoArticleItem(null);
 								break;
-							case 3:
+							case ARTICLEITEM_SODU:
 								aItem = new SoDuArticleItem(null);
 								break;
 							default:
@@ -161,7 +161,7 @@ public class DownloadManager implements IDownloadListener {
 							aItem.setEditDate(downloadArticle.editDate);
 							aItem.setSrcWebSiteName(downloadArticle.srcWebSiteName);
 							aItem.setSrcWebSiteUrl(downloadArticle.srcWebSiteUrl);
-							aItem.setBookMark(downloadArticle.bookMark == 0 ? false : true);
+							aItem.setBookMark(downloadArticle.bookMark != 0);
 							aItem.setBookMarkTime(downloadArticle.bookMarkTime);
 							aItem.setBookOrder(downloadArticle.bookOrder);
 
@@ -220,9 +220,7 @@ public class DownloadManager implements IDownloadListener {
 	 */
 	public void setHandler(Handler handler) {
 		synchronized (this) {
-			synchronized (this) {
-				this.monitor = handler;
-			}
+			this.monitor = handler;
 		}
 
 	}
@@ -235,129 +233,127 @@ public class DownloadManager implements IDownloadListener {
 	public void AddItem(IDownload item) {
 
 		synchronized (this) {
-			synchronized (this) {
-				DownloadItem dItem = null;
-				for (int i = 0; i < downloadList.size(); i++) {
-					if(item == downloadList.get(i).getItem())
-					{
-						dItem = downloadList.get(i);
-						break;
-					}
+			DownloadItem dItem = null;
+			for (int i = 0; i < downloadList.size(); i++) {
+				if(item == downloadList.get(i).getItem())
+				{
+					dItem = downloadList.get(i);
+					break;
 				}
+			}
 
-				if (dItem == null) {
-					dItem = new DownloadItem();
-					dItem.setItem(item);
-					dItem.getItem().addListener(this);
-					dItem.setStatus(STATUS_READY);
-					dItem.setFinishedCount(0);
-					// The total starts at 1 and is replaced by the real count from
-					// onItemDownloading.
-					dItem.setTotalCount(1);
-					dItem.setDownloadDate(DateUtil.getCurrentDateString("yyyy/MM/dd"));
-					dItem.setBookName(item.GetName());
+			if (dItem == null) {
+				dItem = new DownloadItem();
+				dItem.setItem(item);
+				dItem.getItem().addListener(this);
+				dItem.setStatus(STATUS_READY);
+				dItem.setFinishedCount(0);
+				// The total starts at 1 and is replaced by the real count from
+				// onItemDownloading.
+				dItem.setTotalCount(1);
+				dItem.setDownloadDate(DateUtil.getCurrentDateString("yyyy/MM/dd"));
+				dItem.setBookName(item.GetName());
 
-					downloadList.add(dItem);
+				downloadList.add(dItem);
 
-					Tb_DownloadItem tbItem = new Tb_DownloadItem();
-					// A random id links the item row to its article rows through downloadItemId.
-					tbItem.id = UUID.randomUUID().toString();
-					dItem.setId(tbItem.id);
-					tbItem.status = dItem.getStatus();
-					tbItem.finishedCount = dItem.getFinishedCount();
-					tbItem.totalCount = dItem.getTotalCount();
-					tbItem.downloadDate = dItem.getDownloadDate();
-					tbItem.downloadType = item.GetDownloadType();
-					tbItem.bookName = item.GetName();
+				Tb_DownloadItem tbItem = new Tb_DownloadItem();
+				// A random id links the item row to its article rows through downloadItemId.
+				tbItem.id = UUID.randomUUID().toString();
+				dItem.setId(tbItem.id);
+				tbItem.status = dItem.getStatus();
+				tbItem.finishedCount = dItem.getFinishedCount();
+				tbItem.totalCount = dItem.getTotalCount();
+				tbItem.downloadDate = dItem.getDownloadDate();
+				tbItem.downloadType = item.GetDownloadType();
+				tbItem.bookName = item.GetName();
 
-					if (item instanceof BatchArticleContentSearching) {
-						BatchArticleContentSearching batchItem = (BatchArticleContentSearching) item;
+				if (item instanceof BatchArticleContentSearching) {
+					BatchArticleContentSearching batchItem = (BatchArticleContentSearching) item;
 
-						tbItem.bookId = batchItem.getBookId();
-						tbItem.imageUrl = batchItem.GetImageUrl();
-						tbItem.catalogUrl = batchItem.getCatalogUrl();
-						tbItem.isStop = batchItem.getStopStatus();
-						tbItem.currentIndex = batchItem.getCurrentIndex();
+					tbItem.bookId = batchItem.getBookId();
+					tbItem.imageUrl = batchItem.GetImageUrl();
+					tbItem.catalogUrl = batchItem.getCatalogUrl();
+					tbItem.isStop = batchItem.getStopStatus();
+					tbItem.currentIndex = batchItem.getCurrentIndex();
 
-						ArrayList<ArticleItem> articleItems = batchItem.getDownloadItems();
-						Iterator<ArticleItem> it = articleItems.iterator();
+					ArrayList<ArticleItem> articleItems = batchItem.getDownloadItems();
+					Iterator<ArticleItem> it = articleItems.iterator();
 
-						while (it.hasNext()) {
-							ArticleItem aItem = it.next();
+					while (it.hasNext()) {
+						ArticleItem aItem = it.next();
 
-							Tb_DownloadArticle tbArticle = new Tb_DownloadArticle();
-							tbArticle.id = UUID.randomUUID().toString();
-							tbArticle.downloadItemId = tbItem.id;
-							tbArticle.name = aItem.getName();
-							tbArticle.urlPath = aItem.getUrlPath();
-							tbArticle.editDate = aItem.getEditDate();
-							tbArticle.srcWebSiteName = aItem.getSrcWebSiteName();
-							tbArticle.srcWebSiteUrl = aItem.getSrcWebSiteUrl();
-							tbArticle.bookMark = aItem.isBookMark() ? 1 : 0;
-							tbArticle.bookMarkTime = aItem.getBookMarkTime();
-							tbArticle.bookOrder = aItem.getBookOrder();
+						Tb_DownloadArticle tbArticle = new Tb_DownloadArticle();
+						tbArticle.id = UUID.randomUUID().toString();
+						tbArticle.downloadItemId = tbItem.id;
+						tbArticle.name = aItem.getName();
+						tbArticle.urlPath = aItem.getUrlPath();
+						tbArticle.editDate = aItem.getEditDate();
+						tbArticle.srcWebSiteName = aItem.getSrcWebSiteName();
+						tbArticle.srcWebSiteUrl = aItem.getSrcWebSiteUrl();
+						tbArticle.bookMark = aItem.isBookMark() ? 1 : 0;
+						tbArticle.bookMarkTime = aItem.getBookMarkTime();
+						tbArticle.bookOrder = aItem.getBookOrder();
 
-							// Articles in the batch's undownloaded set are stored as pending (1).
-							tbArticle.isDownload = batchItem.unDownloadItemsContain(aItem) ? 1 : 0;
+						// Articles in the batch's undownloaded set are stored as pending (1).
+						tbArticle.isDownload = batchItem.unDownloadItemsContain(aItem) ? 1 : 0;
 
-							if (aItem instanceof EasouArticleItem) {
-								tbArticle.classtype = ARTICLEITEM_EASOU;
-							} else if (aItem instanceof QuShiBoArticleItem) {
-								tbArticle.classtype = ARTICLEITEM_QUSHIBO;
-							} else if (aItem instanceof SoDuArticleItem) {
-								tbArticle.classtype = ARTICLEITEM_SODU;
-							} else {
-								tbArticle.classtype = ARTICLEITEM_WJSERVER;
-							}
-
-							Tb_DownloadArticle.AddDownloadArticle(tbArticle);
+						if (aItem instanceof EasouArticleItem) {
+							tbArticle.classtype = ARTICLEITEM_EASOU;
+						} else if (aItem instanceof QuShiBoArticleItem) {
+							tbArticle.classtype = ARTICLEITEM_QUSHIBO;
+						} else if (aItem instanceof SoDuArticleItem) {
+							tbArticle.classtype = ARTICLEITEM_SODU;
+						} else {
+							tbArticle.classtype = ARTICLEITEM_WJSERVER;
 						}
 
-					} else if (item instanceof ArticleContentSearching) {
-
-						ArticleContentSearching acsItem = (ArticleContentSearching) item;
-						ArticleItem aItem = acsItem.getArticleItem();
-
-						if (aItem != null) {
-							Tb_DownloadArticle tbArticle = new Tb_DownloadArticle();
-							tbArticle.id = UUID.randomUUID().toString();
-							tbArticle.downloadItemId = tbItem.id;
-							tbArticle.name = aItem.getName();
-							tbArticle.urlPath = aItem.getUrlPath();
-							tbArticle.editDate = aItem.getEditDate();
-							tbArticle.srcWebSiteName = aItem.getSrcWebSiteName();
-							tbArticle.srcWebSiteUrl = aItem.getSrcWebSiteUrl();
-							tbArticle.bookMark = aItem.isBookMark() ? 1 : 0;
-							tbArticle.bookMarkTime = aItem.getBookMarkTime();
-							tbArticle.bookOrder = aItem.getBookOrder();
-
-							tbArticle.isDownload = acsItem.isNeedDownload() ? 1 : 0;
-
-							if (aItem instanceof EasouArticleItem) {
-								tbArticle.classtype = ARTICLEITEM_EASOU;
-							} else if (aItem instanceof QuShiBoArticleItem) {
-								tbArticle.classtype = ARTICLEITEM_QUSHIBO;
-							} else if (aItem instanceof SoDuArticleItem) {
-								tbArticle.classtype = ARTICLEITEM_SODU;
-							} else {
-								tbArticle.classtype = ARTICLEITEM_WJSERVER;
-							}
-
-							Tb_DownloadArticle.AddDownloadArticle(tbArticle);
-						}
-
+						Tb_DownloadArticle.AddDownloadArticle(tbArticle);
 					}
 
-					// Article rows are inserted before the item row they point to.
-					Tb_DownloadItem.AddDownloadItem(tbItem);
+				} else if (item instanceof ArticleContentSearching) {
+
+					ArticleContentSearching acsItem = (ArticleContentSearching) item;
+					ArticleItem aItem = acsItem.getArticleItem();
+
+					if (aItem != null) {
+						Tb_DownloadArticle tbArticle = new Tb_DownloadArticle();
+						tbArticle.id = UUID.randomUUID().toString();
+						tbArticle.downloadItemId = tbItem.id;
+						tbArticle.name = aItem.getName();
+						tbArticle.urlPath = aItem.getUrlPath();
+						tbArticle.editDate = aItem.getEditDate();
+						tbArticle.srcWebSiteName = aItem.getSrcWebSiteName();
+						tbArticle.srcWebSiteUrl = aItem.getSrcWebSiteUrl();
+						tbArticle.bookMark = aItem.isBookMark() ? 1 : 0;
+						tbArticle.bookMarkTime = aItem.getBookMarkTime();
+						tbArticle.bookOrder = aItem.getBookOrder();
+
+						tbArticle.isDownload = acsItem.isNeedDownload() ? 1 : 0;
+
+						if (aItem instanceof EasouArticleItem) {
+							tbArticle.classtype = ARTICLEITEM_EASOU;
+						} else if (aItem instanceof QuShiBoArticleItem) {
+							tbArticle.classtype = ARTICLEITEM_QUSHIBO;
+						} else if (aItem instanceof SoDuArticleItem) {
+							tbArticle.classtype = ARTICLEITEM_SODU;
+						} else {
+							tbArticle.classtype = ARTICLEITEM_WJSERVER;
+						}
+
+						Tb_DownloadArticle.AddDownloadArticle(tbArticle);
+					}
 
 				}
 
-				if (dItem.getStatus() != STATUS_DOWNLOADING && this.downloadCount < MAX_COUNT) {
-					downloadCount++;
-					dItem.setStatus(STATUS_DOWNLOADING);
-					item.Start();
-				}
+				// Article rows are inserted before the item row they point to.
+				Tb_DownloadItem.AddDownloadItem(tbItem);
+
+			}
+
+			if (dItem.getStatus() != STATUS_DOWNLOADING && this.downloadCount < MAX_COUNT) {
+				downloadCount++;
+				dItem.setStatus(STATUS_DOWNLOADING);
+				item.Start();
 			}
 		}
 
@@ -370,20 +366,18 @@ public class DownloadManager implements IDownloadListener {
 	public void DeleteItem(IDownload item) {
 
 		synchronized (this) {
-			synchronized (this) {
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (item == downloadList.get(i).getItem()) {
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (item == downloadList.get(i).getItem()) {
 
-						if (downloadList.get(i).getStatus() == STATUS_DOWNLOADING) {
-							item.Stop();
-							downloadCount--;
-						}
-						Tb_DownloadArticle.DeleteDownloadArticleByDownloadItemId(downloadList.get(i).getId());
-						Tb_DownloadItem.DeleteDownloadItemById(downloadList.get(i).getId());
-						item.removeListener(this);
-						downloadList.remove(i);
-						break;
+					if (downloadList.get(i).getStatus() == STATUS_DOWNLOADING) {
+						item.Stop();
+						downloadCount--;
 					}
+					Tb_DownloadArticle.DeleteDownloadArticleByDownloadItemId(downloadList.get(i).getId());
+					Tb_DownloadItem.DeleteDownloadItemById(downloadList.get(i).getId());
+					item.removeListener(this);
+					downloadList.remove(i);
+					break;
 				}
 			}
 		}
@@ -395,10 +389,8 @@ public class DownloadManager implements IDownloadListener {
 	 */
 	public ArrayList<DownloadItem> getAllItems() {
 		synchronized (this) {
-			synchronized (this) {
 
-				return downloadList;
-			}
+			return downloadList;
 		}
 	}
 
@@ -407,35 +399,31 @@ public class DownloadManager implements IDownloadListener {
 	 */
 	public ArrayList<DownloadItem> getDownloadedItems() {
 		synchronized (this) {
-			synchronized (this) {
-				ArrayList<DownloadItem> retList = new ArrayList<DownloadItem>();
-				if (downloadList != null)
-					for (int i = 0; i < downloadList.size(); i++) {
-						DownloadItem item = downloadList.get(i);
-						if (item.getStatus() == STATUS_FINISH && item.getFinishedCount() >= item.getTotalCount()) {
-							retList.add(item);
-						}
+			ArrayList<DownloadItem> retList = new ArrayList<DownloadItem>();
+			if (downloadList != null)
+				for (int i = 0; i < downloadList.size(); i++) {
+					DownloadItem item = downloadList.get(i);
+					if (item.getStatus() == STATUS_FINISH && item.getFinishedCount() >= item.getTotalCount()) {
+						retList.add(item);
 					}
-				return retList;
-			}
+				}
+			return retList;
 		}
 	}
 
 	public ArrayList<DownloadItem> getDownloadingItems() {
 		synchronized (this) {
-			synchronized (this) {
-				ArrayList<DownloadItem> retList = new ArrayList<DownloadItem>();
-				if (downloadList != null)
-					for (int i = 0; i < downloadList.size(); i++) {
-						DownloadItem item = downloadList.get(i);
-						// FINISH is the only status excluded here.
-						if (item.getStatus() == STATUS_DOWNLOADING || item.getStatus() == STATUS_PAUSE
-								|| item.getStatus() == STATUS_READY || item.getStatus() == STATUS_FAILURE) {
-							retList.add(item);
-						}
+			ArrayList<DownloadItem> retList = new ArrayList<DownloadItem>();
+			if (downloadList != null)
+				for (int i = 0; i < downloadList.size(); i++) {
+					DownloadItem item = downloadList.get(i);
+					// FINISH is the only status excluded here.
+					if (item.getStatus() == STATUS_DOWNLOADING || item.getStatus() == STATUS_PAUSE
+							|| item.getStatus() == STATUS_READY || item.getStatus() == STATUS_FAILURE) {
+						retList.add(item);
 					}
-				return retList;
-			}
+				}
+			return retList;
 		}
 	}
 
@@ -445,24 +433,22 @@ public class DownloadManager implements IDownloadListener {
 	 */
 	public boolean clearDownloadedItems() {
 		synchronized (this) {
-			synchronized (this) {
-				boolean ret = true;
+			boolean ret = true;
 
-				ArrayList<DownloadItem> downloadedList = getDownloadedItems();
+			ArrayList<DownloadItem> downloadedList = getDownloadedItems();
 
-				Iterator<DownloadItem> it = downloadedList.iterator();
+			Iterator<DownloadItem> it = downloadedList.iterator();
 
-				while (it.hasNext()) {
-					DownloadItem item = it.next();
+			while (it.hasNext()) {
+				DownloadItem item = it.next();
 
-					Tb_DownloadArticle.DeleteDownloadArticleByDownloadItemId(item.getId());
-					Tb_DownloadItem.DeleteDownloadItemById(item.getId());
-				}
-				if (downloadList != null) {
-					ret = downloadList.removeAll(downloadedList);
-				}
-				return ret;
+				Tb_DownloadArticle.DeleteDownloadArticleByDownloadItemId(item.getId());
+				Tb_DownloadItem.DeleteDownloadItemById(item.getId());
 			}
+			if (downloadList != null) {
+				ret = downloadList.removeAll(downloadedList);
+			}
+			return ret;
 		}
 	}
 
@@ -525,26 +511,24 @@ public class DownloadManager implements IDownloadListener {
 	public void onItemReady(IDownload item) {
 
 		synchronized (this) {
-			synchronized (this) {
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (item == downloadList.get(i).getItem()) {
-						downloadList.get(i).setStatus(STATUS_READY);
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (item == downloadList.get(i).getItem()) {
+					downloadList.get(i).setStatus(STATUS_READY);
 
-						notifyItemReady(item, false);
+					notifyItemReady(item, false);
 
-						try {
-							UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
-							update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
-							update.addWhereParam("id", downloadList.get(i).getId());
-							update.exe();
-						} catch (Exception e) {
+					try {
+						UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
+						update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
+						update.addWhereParam("id", downloadList.get(i).getId());
+						update.exe();
+					} catch (Exception e) {
 
-							e.printStackTrace();
-						}
-						break;
+						e.printStackTrace();
 					}
-
+					break;
 				}
+
 			}
 		}
 	}
@@ -552,43 +536,41 @@ public class DownloadManager implements IDownloadListener {
 	@Override
 	public void onItemDownloading(IDownload item, ArticleItem articleItem, int finishedCount, int totalCount) {
 		synchronized (this) {
-			synchronized (this) {
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (item == downloadList.get(i).getItem()) {
-						downloadList.get(i).setStatus(STATUS_DOWNLOADING);
-						downloadList.get(i).setFinishedCount(finishedCount);
-						downloadList.get(i).setTotalCount(totalCount);
-						notifyItemDownloading(item, finishedCount, totalCount);
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (item == downloadList.get(i).getItem()) {
+					downloadList.get(i).setStatus(STATUS_DOWNLOADING);
+					downloadList.get(i).setFinishedCount(finishedCount);
+					downloadList.get(i).setTotalCount(totalCount);
+					notifyItemDownloading(item, finishedCount, totalCount);
 
-						try {
-							UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
-							update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
-							update.addUpdateParam("finishedCount", downloadList.get(i).getFinishedCount() + "");
-							update.addUpdateParam("totalCount", downloadList.get(i).getTotalCount() + "");
+					try {
+						UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
+						update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
+						update.addUpdateParam("finishedCount", downloadList.get(i).getFinishedCount() + "");
+						update.addUpdateParam("totalCount", downloadList.get(i).getTotalCount() + "");
 
-							if (item instanceof BatchArticleContentSearching) {
-								int currentIndex = ((BatchArticleContentSearching) item).getCurrentIndex();
-								update.addUpdateParam("currentIndex", currentIndex + "");
-							}
-
-							update.addWhereParam("id", downloadList.get(i).getId());
-							update.exe();
-
-							// Clears the pending flag of the one article identified by bookOrder
-							// within this item. bookOrder must therefore be unique per item.
-							UpdateUtil update2 = new UpdateUtil(Tb_DownloadArticle.class);
-							update2.addUpdateParam("isDownload", "0");
-							update2.addWhereParam("downloadItemId", downloadList.get(i).getId());
-							update2.addWhereParam("bookOrder", articleItem.getBookOrder() + "");
-							update2.exe();
-
-						} catch (Exception e) {
-							e.printStackTrace();
+						if (item instanceof BatchArticleContentSearching) {
+							int currentIndex = ((BatchArticleContentSearching) item).getCurrentIndex();
+							update.addUpdateParam("currentIndex", currentIndex + "");
 						}
-						break;
-					}
 
+						update.addWhereParam("id", downloadList.get(i).getId());
+						update.exe();
+
+						// Clears the pending flag of the one article identified by bookOrder
+						// within this item. bookOrder must therefore be unique per item.
+						UpdateUtil update2 = new UpdateUtil(Tb_DownloadArticle.class);
+						update2.addUpdateParam("isDownload", "0");
+						update2.addWhereParam("downloadItemId", downloadList.get(i).getId());
+						update2.addWhereParam("bookOrder", articleItem.getBookOrder() + "");
+						update2.exe();
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					break;
 				}
+
 			}
 		}
 	}
@@ -596,49 +578,47 @@ public class DownloadManager implements IDownloadListener {
 	@Override
 	public void onItemFinish(IDownload item, int finishedCount, int totalCount) {
 		synchronized (this) {
-			synchronized (this) {
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (item == downloadList.get(i).getItem()) {
-						downloadList.get(i).setStatus(STATUS_FINISH);
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (item == downloadList.get(i).getItem()) {
+					downloadList.get(i).setStatus(STATUS_FINISH);
 
-						notifyItemFinish(item, finishedCount, totalCount);
+					notifyItemFinish(item, finishedCount, totalCount);
 
-						try {
-							UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
-							update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
-							update.addUpdateParam("finishedCount", downloadList.get(i).getFinishedCount() + "");
-							update.addUpdateParam("totalCount", downloadList.get(i).getTotalCount() + "");
-							update.addWhereParam("id", downloadList.get(i).getId());
-							update.exe();
-						} catch (Exception e) {
+					try {
+						UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
+						update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
+						update.addUpdateParam("finishedCount", downloadList.get(i).getFinishedCount() + "");
+						update.addUpdateParam("totalCount", downloadList.get(i).getTotalCount() + "");
+						update.addWhereParam("id", downloadList.get(i).getId());
+						update.exe();
+					} catch (Exception e) {
 
-							e.printStackTrace();
-						}
-						break;
+						e.printStackTrace();
 					}
+					break;
 				}
+			}
 
-				// The slot is released even if the item was not found in the list.
-				downloadCount--;
+			// The slot is released even if the item was not found in the list.
+			downloadCount--;
 
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (downloadList.get(i).getStatus() == STATUS_READY) {
-						downloadList.get(i).setStatus(STATUS_DOWNLOADING);
-						downloadList.get(i).getItem().Start();
-						downloadCount++;
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (downloadList.get(i).getStatus() == STATUS_READY) {
+					downloadList.get(i).setStatus(STATUS_DOWNLOADING);
+					downloadList.get(i).getItem().Start();
+					downloadCount++;
 
-						try {
-							UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
-							update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
-							update.addUpdateParam("isStop", "0");
-							update.addWhereParam("id", downloadList.get(i).getId());
-							update.exe();
-						} catch (Exception e) {
+					try {
+						UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
+						update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
+						update.addUpdateParam("isStop", "0");
+						update.addWhereParam("id", downloadList.get(i).getId());
+						update.exe();
+					} catch (Exception e) {
 
-							e.printStackTrace();
-						}
-						break;
+						e.printStackTrace();
 					}
+					break;
 				}
 			}
 		}
@@ -647,44 +627,42 @@ public class DownloadManager implements IDownloadListener {
 	@Override
 	public void onItemPause(IDownload item, boolean isFail) {
 		synchronized (this) {
-			synchronized (this) {
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (item == downloadList.get(i).getItem()) {
-						downloadList.get(i).setStatus(STATUS_PAUSE);
-						notifyItemPause(item, isFail);
-						try {
-							UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
-							update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
-							update.addUpdateParam("isStop", "1");
-							update.addWhereParam("id", downloadList.get(i).getId());
-							update.exe();
-						} catch (Exception e) {
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (item == downloadList.get(i).getItem()) {
+					downloadList.get(i).setStatus(STATUS_PAUSE);
+					notifyItemPause(item, isFail);
+					try {
+						UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
+						update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
+						update.addUpdateParam("isStop", "1");
+						update.addWhereParam("id", downloadList.get(i).getId());
+						update.exe();
+					} catch (Exception e) {
 
-							e.printStackTrace();
-						}
-						break;
+						e.printStackTrace();
 					}
+					break;
 				}
+			}
 
-				downloadCount--;
+			downloadCount--;
 
-				for (int i = 0; i < downloadList.size(); i++) {
-					if (downloadList.get(i).getStatus() == STATUS_READY) {
-						downloadList.get(i).setStatus(STATUS_DOWNLOADING);
-						downloadList.get(i).getItem().Start();
-						downloadCount++;
-						try {
-							UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
-							update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
-							update.addUpdateParam("isStop", "0");
-							update.addWhereParam("id", downloadList.get(i).getId());
-							update.exe();
-						} catch (Exception e) {
+			for (int i = 0; i < downloadList.size(); i++) {
+				if (downloadList.get(i).getStatus() == STATUS_READY) {
+					downloadList.get(i).setStatus(STATUS_DOWNLOADING);
+					downloadList.get(i).getItem().Start();
+					downloadCount++;
+					try {
+						UpdateUtil update = new UpdateUtil(Tb_DownloadItem.class);
+						update.addUpdateParam("status", downloadList.get(i).getStatus() + "");
+						update.addUpdateParam("isStop", "0");
+						update.addWhereParam("id", downloadList.get(i).getId());
+						update.exe();
+					} catch (Exception e) {
 
-							e.printStackTrace();
-						}
-						break;
+						e.printStackTrace();
 					}
+					break;
 				}
 			}
 		}
@@ -697,22 +675,18 @@ public class DownloadManager implements IDownloadListener {
 
 	private void notifyItemDownloading(IDownload item, int finishedCount, int totalCount) {
 		synchronized (this) {
-			synchronized (this) {
-				if (monitor != null) {
-					// what is the status code, arg1/arg2 are finished/total, and obj is the task.
-					// The Handler delivers it on its own looper thread.
-					monitor.sendMessage(monitor.obtainMessage(STATUS_DOWNLOADING, finishedCount, totalCount, item));
-				}
+			if (monitor != null) {
+				// what is the status code, arg1/arg2 are finished/total, and obj is the task.
+				// The Handler delivers it on its own looper thread.
+				monitor.sendMessage(monitor.obtainMessage(STATUS_DOWNLOADING, finishedCount, totalCount, item));
 			}
 		}
 	}
 
 	private void notifyItemFinish(IDownload item, int finishedCount, int totalCount) {
 		synchronized (this) {
-			synchronized (this) {
-				if (monitor != null) {
-					monitor.sendMessage(monitor.obtainMessage(STATUS_FINISH, finishedCount, totalCount, item));
-				}
+			if (monitor != null) {
+				monitor.sendMessage(monitor.obtainMessage(STATUS_FINISH, finishedCount, totalCount, item));
 			}
 		}
 
@@ -720,12 +694,10 @@ public class DownloadManager implements IDownloadListener {
 
 	private void notifyItemPause(IDownload item, boolean isFailed) {
 		synchronized (this) {
-			synchronized (this) {
-				if (monitor != null) {
-					// arg1 is 1 when the pause came from a failure and 0 otherwise. arg2 is
-					// unused.
-					monitor.sendMessage(monitor.obtainMessage(STATUS_PAUSE, (isFailed) ? 1 : 0, 0, item));
-				}
+			if (monitor != null) {
+				// arg1 is 1 when the pause came from a failure and 0 otherwise. arg2 is
+				// unused.
+				monitor.sendMessage(monitor.obtainMessage(STATUS_PAUSE, isFailed ? 1 : 0, 0, item));
 			}
 		}
 
@@ -733,10 +705,8 @@ public class DownloadManager implements IDownloadListener {
 
 	private void notifyItemReady(IDownload item, boolean isFailed) {
 		synchronized (this) {
-			synchronized (this) {
-				if (monitor != null) {
-					monitor.sendMessage(monitor.obtainMessage(STATUS_READY, (isFailed) ? 1 : 0, 0, item));
-				}
+			if (monitor != null) {
+				monitor.sendMessage(monitor.obtainMessage(STATUS_READY, isFailed ? 1 : 0, 0, item));
 			}
 		}
 

@@ -6,9 +6,9 @@ package com.bralavan.mwr.netutils;
 public interface IDownloadListener {
 
 	public void onItemReady(IDownload item);
-	public void onItemFinish(IDownload item, int totalItems, int finishItems);
+	public void onItemFinish(IDownload item, int finishedCount, int totalCount);
 	public void onItemDownloading(IDownload item, ArticleItem article, int curDownloaded, int totalSize);
 	public void onSDCardAvailableSpaceInSufficient();
-	public void onItemPause(IDownload item, boolean state);
+	public void onItemPause(IDownload item, boolean isFail);
 	
 }

@@ -187,7 +187,7 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 		//利用UUID生成图片名称
 		String uuid=UUID.randomUUID().toString();
 		//获得图片扩展名 
-		String ext = PathUtil.getUrlFileExtention(imageUrl);
+		String ext = PathUtil.getUrlFileExtension(imageUrl);
 		// A random UUID keeps file names unique, even for books with the same name.
 		String fileName = uuid + ext;
 		
@@ -281,7 +281,7 @@ public class WJServerBookCoverSearching implements IDownload, Runnable{
 
 	@Override
 	public int GetDownloadType() {
-		return 1;
+		return DownloadManager.DOWNLOAD_TYPE_SINGLE;
 	}
 
 }

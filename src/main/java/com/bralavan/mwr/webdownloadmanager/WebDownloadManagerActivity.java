@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class WebDownloadManagerActivity extends Activity {
 	private LinearLayout mLayoutDownloadTypeItem = null;
 	private LinearLayout mBtnBack = null;
-	private ListView mDowloadList = null;
+	private ListView mDownloadList = null;
 	private Button mBtnStartAndClearAll = null;
 	private Button mBtnStopAll = null;
 	/**
@@ -53,10 +53,10 @@ public class WebDownloadManagerActivity extends Activity {
 		mBtnBack = (LinearLayout) findViewById(R.id.download_back_button_layout);
 		mBtnStartAndClearAll = (Button) findViewById(R.id.download_startandclear_all_button);
 		mBtnStopAll = (Button) findViewById(R.id.download_stop_all_button);
-		mDowloadList = (ListView) findViewById(R.id.download_listview);
+		mDownloadList = (ListView) findViewById(R.id.download_listview);
 		ArrayList<DownloadItem> datas = DownloadManager.GetInstance().getAllItems();
 		mAdapter = new MyAdapter(this,datas);
-		mDowloadList.setAdapter(mAdapter);
+		mDownloadList.setAdapter(mAdapter);
 	}
 
 	private void initListeners() {
@@ -155,7 +155,7 @@ public class WebDownloadManagerActivity extends Activity {
 				break;
 			}
 			MyAdapter adapter = new MyAdapter(WebDownloadManagerActivity.this,datas);
-			mDowloadList.setAdapter(adapter);
+			mDownloadList.setAdapter(adapter);
 		}
 	};
 
@@ -196,7 +196,7 @@ public class WebDownloadManagerActivity extends Activity {
 		ArrayList<DownloadItem> datas = DownloadManager.GetInstance()
 				.getDownloadedItems();
 		MyAdapter adapter = new MyAdapter(this, datas);
-		mDowloadList.setAdapter(adapter);
+		mDownloadList.setAdapter(adapter);
 	}
 
 	/**
@@ -206,25 +206,25 @@ public class WebDownloadManagerActivity extends Activity {
 		private LayoutInflater layoutInflater;
 		private ArrayList<DownloadItem> all;
 		/**
-		 * Progress messages from DownloadManager. what is the new status (1 to 4); for 2 and 4,
-		 * arg1 is the finished count and arg2 the total. The row is found by comparing obj with
-		 * getItem() by identity, not equals().
+		 * Progress messages from DownloadManager. what is the new status (READY to FINISH); for
+		 * DOWNLOADING and FINISH, arg1 is the finished count and arg2 the total. The row is found
+		 * by comparing obj with getItem() by identity, not equals().
 		 */
 		private Handler notify = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case 1: {
+				case DownloadManager.STATUS_READY: {
 					IDownload item = (IDownload) msg.obj;
 					for (int i = 0; i < all.size(); i++) {
 						if (all.get(i).getItem() == item) {
-							all.get(i).setStatus(1);
+							all.get(i).setStatus(DownloadManager.STATUS_READY);
 							break;
 						}
 					}
 					break;
 				}
-				case 2: {
+				case DownloadManager.STATUS_DOWNLOADING: {
 					IDownload item = (IDownload) msg.obj;
 					int finishedCount = msg.arg1;
 					int totalCount = msg.arg2;
@@ -232,23 +232,23 @@ public class WebDownloadManagerActivity extends Activity {
 						if (all.get(i).getItem() == item) {
 							all.get(i).setFinishedCount(finishedCount);
 							all.get(i).setTotalCount(totalCount);
-							all.get(i).setStatus(2);
+							all.get(i).setStatus(DownloadManager.STATUS_DOWNLOADING);
 							break;
 						}
 					}
 					break;
 				}
-				case 3: {
+				case DownloadManager.STATUS_PAUSE: {
 					IDownload item = (IDownload) msg.obj;
 					for (int i = 0; i < all.size(); i++) {
 						if (all.get(i).getItem() == item) {
-							all.get(i).setStatus(3);
+							all.get(i).setStatus(DownloadManager.STATUS_PAUSE);
 							break;
 						}
 					}
 					break;
 				}
-				case 4: {
+				case DownloadManager.STATUS_FINISH: {
 					IDownload item = (IDownload) msg.obj;
 					int finishedCount = msg.arg1;
 					int totalCount = msg.arg2;
@@ -257,7 +257,7 @@ public class WebDownloadManagerActivity extends Activity {
 						if (di.getItem() == item) {
 							all.get(i).setFinishedCount(finishedCount);
 							all.get(i).setTotalCount(totalCount);
-							all.get(i).setStatus(4);
+							all.get(i).setStatus(DownloadManager.STATUS_FINISH);
 							// 如果是下载中的项目去除已下载的项目
 							if (2 == mDownloadType) {
 								if (all.contains(di)) {
@@ -304,18 +304,18 @@ public class WebDownloadManagerActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final DownloadItem item = all.get(position);
 			final IDownload search = item.getItem();
-			final WebDownloadListItemView imageView;
+			final WebDownloadListItemView itemView;
 			// A recycled row is reused as is; only a new row is inflated.
 			if (convertView == null) {
-				imageView = (WebDownloadListItemView) layoutInflater.inflate(
+				itemView = (WebDownloadListItemView) layoutInflater.inflate(
 						R.layout.downloadlistitemview, null);
 			}
 
 			else {
-				imageView = (WebDownloadListItemView) convertView;
+				itemView = (WebDownloadListItemView) convertView;
 			}
 
-			imageView.setBookName(search.GetName());
+			itemView.setBookName(search.GetName());
 			
 			int finishCount = item.getFinishedCount();
             int totalCount = item.getTotalCount();
@@ -326,70 +326,70 @@ public class WebDownloadManagerActivity extends Activity {
                 finishCount = totalCount;
             }
 
-            if (search.GetDownloadType() == 1) {
-            	imageView.setDownloadType(getResources().getString(R.string.download_page)  + " "+ finishCount + "/" + totalCount, Color.WHITE);
-			} else if (search.GetDownloadType() == 2) {
-				imageView.setDownloadType(getResources().getString(R.string.download_batch)  + " " + finishCount + "/" + totalCount, Color.WHITE);
+            if (search.GetDownloadType() == DownloadManager.DOWNLOAD_TYPE_SINGLE) {
+            	itemView.setDownloadType(getResources().getString(R.string.download_page)  + " "+ finishCount + "/" + totalCount, Color.WHITE);
+			} else if (search.GetDownloadType() == DownloadManager.DOWNLOAD_TYPE_BATCH) {
+				itemView.setDownloadType(getResources().getString(R.string.download_batch)  + " " + finishCount + "/" + totalCount, Color.WHITE);
 			}
 			
-			ProgressBar progressBar = imageView.getProgressBar();
+			ProgressBar progressBar = itemView.getProgressBar();
 			progressBar.setMax(100);
 			
 			// Integer division truncates: 3 of 8 gives 300 / 8 = 37.
 			int percent = finishCount * 100 / totalCount;
 			progressBar.setProgress(percent);
-			imageView.setProgressPercent(percent+"%");
+			itemView.setProgressPercent(percent+"%");
 			
-			imageView.setDownloadDate(item.getDownloadDate());
+			itemView.setDownloadDate(item.getDownloadDate());
 			
-			final Button statusBtn = imageView.getDownloadStatusButton();
+			final Button statusBtn = itemView.getDownloadStatusButton();
 			int downloadStatus = item.getStatus();
 			
 			switch(downloadStatus) {
-			case 1:			
+			case DownloadManager.STATUS_READY:			
 				statusBtn.setBackgroundResource(R.drawable.download_pausing_btn);
 				break;
-			case 2:	
+			case DownloadManager.STATUS_DOWNLOADING:	
 				statusBtn.setBackgroundResource(R.drawable.download_pausing_btn);
 				break;
-			case 3:		
+			case DownloadManager.STATUS_PAUSE:		
 				statusBtn.setBackgroundResource(R.drawable.download_btn);
 				break;
-			case 4:
-				// Status 4 with fewer parts done than the total counts as a failure. The model is
-				// rewritten to 5 while drawing, so the status button can restart it.
+			case DownloadManager.STATUS_FINISH:
+				// FINISH with fewer parts done than the total counts as a failure. The model is
+				// rewritten to FAILURE while drawing, so the status button can restart it.
 				if (finishCount >= totalCount) {
 					statusBtn.setBackgroundResource(R.drawable.downloaded_btn);
 				} 
 				else {	
 					statusBtn.setBackgroundResource(R.drawable.download_btn);
-					item.setStatus(5);
-					imageView.setDownloadType(getResources().getString(R.string.download_fail_tip), Color.RED);
+					item.setStatus(DownloadManager.STATUS_FAILURE);
+					itemView.setDownloadType(getResources().getString(R.string.download_fail_tip), Color.RED);
 				}					
 				break;
-			case 5:
+			case DownloadManager.STATUS_FAILURE:
 				statusBtn.setBackgroundResource(R.drawable.download_btn);	
-				imageView.setDownloadType(getResources().getString(R.string.download_fail_tip), Color.RED);
+				itemView.setDownloadType(getResources().getString(R.string.download_fail_tip), Color.RED);
 				break;
 			}
 
 			// Views are recycled, so the listener is set again on every bind and captures this
-			// position's item. Status 2 stops the download; 3 or 5 restarts it; 1 and 4 do
-			// nothing.
+			// position's item. DOWNLOADING stops the download; PAUSE or FAILURE restarts it;
+			// READY and FINISH do nothing.
 			statusBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					int flag = item.getStatus();
-					if (flag == 2) {
+					if (flag == DownloadManager.STATUS_DOWNLOADING) {
 						DownloadManager.GetInstance().Stop(item);
 						statusBtn.setBackgroundResource(R.drawable.download_btn);
-					} else if (flag == 3 || flag == 5) { 
+					} else if (flag == DownloadManager.STATUS_PAUSE || flag == DownloadManager.STATUS_FAILURE) { 
 						DownloadManager.GetInstance().Start(item);
 						statusBtn.setBackgroundResource(R.drawable.download_pausing_btn);
 					}
 				}
 			});
 
-			Button cancelBtn = imageView.getCancelDownloadButton();
+			Button cancelBtn = itemView.getCancelDownloadButton();
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -433,7 +433,7 @@ public class WebDownloadManagerActivity extends Activity {
 				}
 			});
 
-			return imageView;
+			return itemView;
 		}
 	}
 
