@@ -31,7 +31,7 @@ public class SplashShow extends Activity {
         String  about = getIntent().getStringExtra("about");
         // Only an "about" extra of "1" keeps the splash open; handler then stays null, which is
         // fine because the task is never scheduled.
-        if(about == null || about.equals("") || about.equals("1") == false){
+        if(about == null || about.equals("") || !about.equals("1")){
 	        handler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {

@@ -525,10 +525,10 @@ public class LocalBookIndexActivity extends Activity {
         }
         for (int i = 0; i < nShowItems; i++) {
             if (mIsCatalog) {
-                mCurPageItems.add((ArticleItem) mArticleItemsAll.get((mCurrentPageNo - 1) * mPageSize + i));
+                mCurPageItems.add(mArticleItemsAll.get((mCurrentPageNo - 1) * mPageSize + i));
             }
             else {
-                mCurPageItems.add((ArticleItem) mArticleItemsBookmark.get((mCurrentPageNo - 1) * mPageSize + i));
+                mCurPageItems.add(mArticleItemsBookmark.get((mCurrentPageNo - 1) * mPageSize + i));
             }
             
         }

@@ -79,9 +79,9 @@ public class LocalBookPageActivity extends Activity{
 	
 	private void addAdsBar(){
 		ConnectivityManager connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo  mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo  wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Ads are requested only while Wi-Fi is connected; a device without Wi-Fi has no info.
-		if(mWifi != null && mWifi.isConnected())
+		if(wifi != null && wifi.isConnected())
 		{
 			AdView ad = (AdView)findViewById(R.id.ad_main_banner);
 			AdRequest adRequest = new AdRequest();
@@ -144,8 +144,6 @@ public class LocalBookPageActivity extends Activity{
 		mSettingZoominBtn = (ImageButton) findViewById(R.id.reader_setting_zoomin_btn);
 		mSettingZoomoutBtn = (ImageButton) findViewById(R.id.reader_setting_zoomout_btn);
 		mSettingNextBtn = (ImageButton) findViewById(R.id.reader_setting_next_btn);	
-		mSettingTopBar = (RelativeLayout) findViewById(R.id.reader_setting_top_bar);
-		mSettingBtmBar = (RelativeLayout) findViewById(R.id.reader_setting_bottom_bar);
 		mPageTitleText = (TextView) findViewById(R.id.reader_title_text);
 		initListeners();
 		initDefaultScale();
@@ -410,20 +408,20 @@ public class LocalBookPageActivity extends Activity{
 	public void showOrHidePopupMenus(){
 		// If either bar is visible, both are hidden, so the bars always end up in the same state.
 		if((mSettingTopBar.getVisibility() == View.VISIBLE) || (mSettingBtmBar.getVisibility() == View.VISIBLE)){
-			Animation mOutTopAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_top_out);
-        	mSettingTopBar.setAnimation(mOutTopAnimation);        	
+			Animation outTopAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_top_out);
+        	mSettingTopBar.setAnimation(outTopAnimation);        	
         	mSettingTopBar.setVisibility(View.GONE);
         	
-        	Animation mOutBottomAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_bottom_out);
-        	mSettingBtmBar.setAnimation(mOutBottomAnimation);
+        	Animation outBottomAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_bottom_out);
+        	mSettingBtmBar.setAnimation(outBottomAnimation);
         	mSettingBtmBar.setVisibility(View.GONE);
 		}else{
 			mSettingTopBar.setVisibility(View.VISIBLE);
-        	Animation mInTopAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_top_in);
-        	mSettingTopBar.setAnimation(mInTopAnimation);        	
+        	Animation inTopAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_top_in);
+        	mSettingTopBar.setAnimation(inTopAnimation);        	
         	
-        	Animation mInBottomAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_bottom_in);
-        	mSettingBtmBar.setAnimation(mInBottomAnimation);
+        	Animation inBottomAnimation = AnimationUtils.loadAnimation(LocalBookPageActivity.this,R.anim.push_bottom_in);
+        	mSettingBtmBar.setAnimation(inBottomAnimation);
         	mSettingBtmBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -440,16 +438,16 @@ public class LocalBookPageActivity extends Activity{
 	
 	private void saveScalePreferenceSetting(Context context, String sKey,
 			int iValue) {
-		// Mode 0 is MODE_PRIVATE; commit writes synchronously, so the new scale is stored before
+		// commit writes synchronously, so the new scale is stored before
 		// the next loadHtml reads it.
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"CONFIG", 0);
+				"CONFIG", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putInt(sKey, iValue).commit();
 	}
 
 	private int getScalePreferenceSetting(Context context, String sKey) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"CONFIG", 0);
+				"CONFIG", Context.MODE_PRIVATE);
 		return sharedPreferences.getInt(sKey, mDefaultScale);
 	}
 	
@@ -464,7 +462,7 @@ public class LocalBookPageActivity extends Activity{
 				R.string.webReaderContentNullAbort),			
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
@@ -473,7 +471,7 @@ public class LocalBookPageActivity extends Activity{
 				R.string.webReaderContentNullSend),				
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The send button passes the article with empty content to WebBookManager;
 						// the abort button only closes the dialog.
 						WebBookManager.GetInstance().HandleNullContent(mArticleItem);

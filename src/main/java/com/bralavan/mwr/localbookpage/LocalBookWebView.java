@@ -312,7 +312,7 @@ public class LocalBookWebView extends WebView {
                 // connection leaves the loop at once and is read as it is.
                 while (retryCounter < 3 && response == -1) {
                     url = new URL(mUrl);
-                    conn = (URLConnection) url.openConnection();
+                    conn = url.openConnection();
                     if (conn instanceof HttpURLConnection) {
                         httpConnection = (HttpURLConnection) conn;
                         conn.connect();

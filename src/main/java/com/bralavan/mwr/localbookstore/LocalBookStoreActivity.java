@@ -61,7 +61,7 @@ public class LocalBookStoreActivity extends Activity {
 	LinearLayout mBarDelete = null;
 	ViewGroup mBooksGroup = null;
 	LinearLayout mBarSwitchDots = null;
-	LayoutParams mIBLP = null;
+	LayoutParams mImageBookLayoutParams = null;
 	private int  mBooksPageSize = 0;
 	private boolean mIsInSearchMode = false;
 	
@@ -76,7 +76,7 @@ public class LocalBookStoreActivity extends Activity {
 		setContentView(R.layout.localbookstore);
 		
 		initUI();
-		dynomaticComputeEveryPageCount();
+		dynamicComputeEveryPageCount();
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class LocalBookStoreActivity extends Activity {
 		super.onStart();
 		// The display size may differ from when the activity was created, so page size and cover
 		// size are computed again before the adapter is built.
-		dynomaticComputeEveryPageCount();
+		dynamicComputeEveryPageCount();
 		// Returning from another screen in search mode keeps the current results. Otherwise the
 		// shelf is reloaded, because books may have been added or removed meanwhile.
 		if (!mIsInSearchMode) {
@@ -291,7 +291,7 @@ public class LocalBookStoreActivity extends Activity {
 	 */
 	private void initData(PagesBooksAdapterState state) {
 		ArrayList<BookItem> bookList = NativeBookManager.GetInstance().GetAllBooks();
-		mBooksAdapter = new PagesBooksAdapter(this, state, bookList, mBooksPageSize, mIBLP);
+		mBooksAdapter = new PagesBooksAdapter(this, state, bookList, mBooksPageSize, mImageBookLayoutParams);
 		fillBooksGroupData();
 	}
 	
@@ -305,7 +305,7 @@ public class LocalBookStoreActivity extends Activity {
 			initData(PagesBooksAdapterState.STATE_SEARCH);
 		} else {
 			ArrayList<BookItem> bookList = NativeBookManager.GetInstance().SearchBooks(strFind);
-			mBooksAdapter = new PagesBooksAdapter(this, PagesBooksAdapterState.STATE_BOOKS, bookList, mBooksPageSize, mIBLP);
+			mBooksAdapter = new PagesBooksAdapter(this, PagesBooksAdapterState.STATE_BOOKS, bookList, mBooksPageSize, mImageBookLayoutParams);
 			fillBooksGroupData();
 		}
 	}
@@ -372,8 +372,7 @@ public class LocalBookStoreActivity extends Activity {
 				if (state == PagesBooksAdapterState.STATE_DELETE) { // 删除状态
 					PagesBooksAdapter.BookItemHolder bookItemHolder = (PagesBooksAdapter.BookItemHolder) view
 							.getTag();
-					if (bookItemHolder != null
-							&& bookItemHolder instanceof PagesBooksAdapter.BookItemHolder) {
+					if (bookItemHolder != null) {
 						if (bookItemHolder.checkBox.isChecked()) {
 							bookItemHolder.checkBox.setChecked(false);
 							bookItemHolder.imgBookSelect
@@ -393,7 +392,7 @@ public class LocalBookStoreActivity extends Activity {
 					}
 				} else {
 					BookItem bookItem = (BookItem) pageAdapter.getItem(position);
-					if (bookItem != null && bookItem instanceof BookItem) {
+					if (bookItem != null) {
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						// The book travels to the index screen as a Serializable extra under the
@@ -431,7 +430,7 @@ public class LocalBookStoreActivity extends Activity {
 	 * columns set by dynamicChangeGridViewHorSpace, which is 4 rows; 800x480 gives 14 books in 7
 	 * columns, which is 2 rows.
 	 */
-	private void dynomaticComputeEveryPageCount() {
+	private void dynamicComputeEveryPageCount() {
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		int w = display.getWidth();
 		int h = display.getHeight();
@@ -478,7 +477,7 @@ public class LocalBookStoreActivity extends Activity {
 		}
 		// The cover size is handed to each adapter built afterwards, so it must be set before
 		// initData.
-		mIBLP = new LayoutParams(imgW, imgH);
+		mImageBookLayoutParams = new LayoutParams(imgW, imgH);
 	}
 	
 
@@ -496,7 +495,7 @@ public class LocalBookStoreActivity extends Activity {
 				gridView.setNumColumns(4); 
 				gridView.setStretchMode(GridView.NO_STRETCH);
 			}
-			// Every branch here sets the same page size as dynomaticComputeEveryPageCount, and the
+			// Every branch here sets the same page size as dynamicComputeEveryPageCount, and the
 			// two tables must stay in step. The adapter in use was already built with the earlier
 			// value, so this assignment does not resize it.
 			mBooksPageSize = 16;

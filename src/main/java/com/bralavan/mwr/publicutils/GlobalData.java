@@ -34,7 +34,7 @@ public class GlobalData extends Application {
 		int circleCount = 10;
 		
 		// Wait up to 10 * 200 ms for the external storage to be mounted
-		while((circleCount > 0) && (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) == false)){
+		while((circleCount > 0) && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			Log.i("Robin=====", "state====" + Environment.getExternalStorageState());
 			Log.i("Robin=====", "circleCount=======" + circleCount);
 			try {

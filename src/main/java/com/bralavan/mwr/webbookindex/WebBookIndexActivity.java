@@ -205,11 +205,11 @@ public class WebBookIndexActivity extends Activity {
 	 * between the toolbar and the bottom bar.
 	 */
 	private void initBookPageParam() {
-		View treeLayout = findViewById(R.id.webbookindex_toolbarlayout);
+		View toolbarLayout = findViewById(R.id.webbookindex_toolbarlayout);
 		View bottomLayout = findViewById(R.id.webbookindex_bottomlayout);
 
-		int top = treeLayout.getTop() + treeLayout.getHeight();
-		boolean flag = top > 0 && bottomLayout.getTop() > top ? false : true;
+		int top = toolbarLayout.getTop() + toolbarLayout.getHeight();
+		boolean flag = !(top > 0 && bottomLayout.getTop() > top);
 		// Before the first layout pass the toolbar reports 0 for top and height, and the layout
 		// pass places the toolbar before the bottom bar, so this polls every 50 ms until the
 		// bottom bar lies below the toolbar. wait() needs the monitor, hence the synchronized
@@ -221,8 +221,8 @@ public class WebBookIndexActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				top = treeLayout.getTop() + treeLayout.getHeight();
-				flag = top > 0 && bottomLayout.getTop() > top ? false : true;
+				top = toolbarLayout.getTop() + toolbarLayout.getHeight();
+				flag = !(top > 0 && bottomLayout.getTop() > top);
 			}
 		}
 
@@ -322,7 +322,7 @@ public class WebBookIndexActivity extends Activity {
 					boolean bCheckAll = mCheckBoxAll.isChecked();
 					mCheckBoxAll.setChecked(!bCheckAll);
 					if (mListCatalog.getVisibility() == View.VISIBLE) {
-						if (bCheckAll == true) {
+						if (bCheckAll) {
 							for (int i = 0; i < mCheckStates.length; i++) {
 								mCheckStates[i] = false;
 							}
@@ -333,7 +333,7 @@ public class WebBookIndexActivity extends Activity {
 						}
 						mBookCatalogAdapter.notifyDataSetChanged();
 					} else if (mListCatalog2.getVisibility() == View.VISIBLE) {
-						if (bCheckAll == true) {
+						if (bCheckAll) {
 							for (int i = 0; i < mArtCheckStates.length; i++) {
 								mArtCheckStates[i] = false;
 							}
@@ -361,7 +361,7 @@ public class WebBookIndexActivity extends Activity {
 						int nCheckCount = 0;
 						ArrayList<Integer> tempList = new ArrayList<Integer>();
 						for (int i = 0; i < mCheckStates.length; i++) {
-							if (mCheckStates[i] == true) {
+							if (mCheckStates[i]) {
 								nCheckCount++;
 								// Checked positions map to 1-based group indices. Groups already
 								// in mDownloadedIndex are skipped, so checking only those reports
@@ -412,7 +412,7 @@ public class WebBookIndexActivity extends Activity {
 						int nCheckCount = 0;
 						ArrayList<ArticleItem> tempList = new ArrayList<ArticleItem>();
 						for (int i = 0; i < mArtCheckStates.length; i++) {
-							if (mArtCheckStates[i] == true) {
+							if (mArtCheckStates[i]) {
 								nCheckCount++;
 								ArticleItem articleItem = mArtCurPageItems.get(i);
 								// Articles whose names are already recorded are left out of the
@@ -708,7 +708,6 @@ public class WebBookIndexActivity extends Activity {
 							mBookCatalogAdapter.setDatas(mCurPageItems);
 						}
 						
-						mBookItem.getName();
 						ArrayList<ArticleItem> articleItemsDownloaded = NativeBookManager.GetInstance().SearchArticlesByBookName(mBookItem.getName());
 						ArrayList<Integer> localItems = new ArrayList<Integer>();
 						if(articleItemsDownloaded != null && articleItemsDownloaded.size() > 0) {
@@ -773,7 +772,7 @@ public class WebBookIndexActivity extends Activity {
 	 */
 	public void refreshCheckedList() {
 		for (int i = 0; i < mCheckStates.length; i++) {
-			if (mCheckStates[i] == false) {
+			if (!mCheckStates[i]) {
 				mCheckBoxAll.setChecked(false);
 				break;
 			}
@@ -929,7 +928,7 @@ public class WebBookIndexActivity extends Activity {
 	
 	public void refreshCheckedList2() {
 		for (int i = 0; i < mArtCheckStates.length; i++) {
-			if (mArtCheckStates[i] == false) {
+			if (!mArtCheckStates[i]) {
 				mCheckBoxAll.setChecked(false);
 				break;
 			}

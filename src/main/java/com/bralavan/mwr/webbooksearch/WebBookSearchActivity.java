@@ -62,7 +62,7 @@ public class WebBookSearchActivity extends Activity {
 	ViewGroup    mBooksGroup = null;
 	LinearLayout mBarSwitchDots = null;	
 	
-	RelativeLayout.LayoutParams mIBLP = null;
+	RelativeLayout.LayoutParams mImageBookLayoutParams = null;
 	private int mBooksPageSize = 0;
 	
 	Handler mHandler = null;
@@ -78,9 +78,9 @@ public class WebBookSearchActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webbooksearch);        
-        // Must run before initUI and any fill, because fillBooksGroupData passes mIBLP and
-        // mBooksPageSize to the adapter.
-        dynomaticComputeEveryPageCount();
+        // Must run before initUI and any fill, because fillBooksGroupData passes
+        // mImageBookLayoutParams and mBooksPageSize to the adapter.
+        dynamicComputeEveryPageCount();
         initUI();
     }
     
@@ -106,7 +106,7 @@ public class WebBookSearchActivity extends Activity {
     	super.onStart();
     	// Recomputed on every start because getWidth and getHeight follow the current orientation,
     	// so a rotation picks the other table row.
-    	dynomaticComputeEveryPageCount();
+    	dynamicComputeEveryPageCount();
     	refreshData();
     }
     
@@ -405,7 +405,7 @@ public class WebBookSearchActivity extends Activity {
     	// books are loaded.
     	if(null != albums){
     		mBooksAdapter = new PagesServerBooksAdapter(this, PagesBooksAdapterState.STATE_BOOKS,
-				albums, mBooksPageSize, mIBLP);
+				albums, mBooksPageSize, mImageBookLayoutParams);
     		
 			mBooksGroup.removeAllViews();
 			// Screens are numbered from 1 here. The first screen uses mBooksAdapter itself, and
@@ -455,7 +455,7 @@ public class WebBookSearchActivity extends Activity {
 				
 				PagesServerBooksAdapter psba = (PagesServerBooksAdapter)gv.getAdapter();
 				final BookItem bookItem = (BookItem)psba.getItem(position);
-				if(null != bookItem && bookItem instanceof BookItem){
+				if(null != bookItem){
 					ArrayList<CatalogItem> catalogs = bookItem.GetCatalogItems();
 					if(null != catalogs && catalogs.size() > 0){
 						CatalogItem catalogItem = catalogs.get(0);
@@ -506,7 +506,7 @@ public class WebBookSearchActivity extends Activity {
 	 * books with 87x95 covers. dynamicChangeGridViewHorSpace sets the same page sizes, so the two
 	 * tables must be changed together.
 	 */
-	private void dynomaticComputeEveryPageCount(){
+	private void dynamicComputeEveryPageCount(){
 		int imgW = 0;
 		int imgH = 0;
 	    WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -578,12 +578,12 @@ public class WebBookSearchActivity extends Activity {
         	imgW = 87;
         	imgH = 95;
         }
-        mIBLP = new RelativeLayout.LayoutParams(imgW, imgH);     
+        mImageBookLayoutParams = new RelativeLayout.LayoutParams(imgW, imgH);     
 	}
 	
 	/**
 	 * Also rewrites mBooksPageSize with the same per-size values as
-	 * dynomaticComputeEveryPageCount. On 480x800 this gives 4 columns and 16 books, i.e. 4 rows
+	 * dynamicComputeEveryPageCount. On 480x800 this gives 4 columns and 16 books, i.e. 4 rows
 	 * per screen.
 	 */
 	private void dynamicChangeGridViewHorSpace(GridView gridView){

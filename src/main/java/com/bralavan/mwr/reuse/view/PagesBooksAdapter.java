@@ -192,11 +192,7 @@ public class PagesBooksAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		int nCount = 0;
-		
-		nCount = mDataPager.getPageSize(mCurrentPageNo);
-		
-		return nCount;
+		return mDataPager.getPageSize(mCurrentPageNo);
 	}
 
 	@Override
@@ -287,10 +283,8 @@ public class PagesBooksAdapter extends BaseAdapter {
         	holder.imgBook.setImageDrawable(mBookDefaultDrawable);
         	
         	//画第一页图片
-        	if(bbi.getImageUrl().equals(PagesBooksAdapter.DEFAULT_BOOK_COVER_URL) == false){            
-        		Drawable imgBookDrawable;
-        	
-        		imgBookDrawable = null;
+        	if(!bbi.getImageUrl().equals(PagesBooksAdapter.DEFAULT_BOOK_COVER_URL)){            
+        		Drawable imgBookDrawable = null;
         		// An OutOfMemoryError while decoding leaves the drawable null, and the default
         		// cover is shown.
         		try{

@@ -192,11 +192,7 @@ public class PagesServerBooksAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		int nCount = 0;
-		
-		nCount = mDataPager.getPageSize(mCurrentPageNo);
-		
-		return nCount;
+		return mDataPager.getPageSize(mCurrentPageNo);
 	}
 
 	@Override
@@ -281,10 +277,8 @@ public class PagesServerBooksAdapter extends BaseAdapter {
         	holder.imgBook.setImageDrawable(mBookDefaultDrawable);
         	
         	//画第一页图片
-        	if(bbi.getImageUrl().equals(PagesServerBooksAdapter.DEFAULT_BOOK_COVER_URL) == false){            
-        		Drawable imgBookDrawable;
-        	
-        		imgBookDrawable = null;
+        	if(!bbi.getImageUrl().equals(PagesServerBooksAdapter.DEFAULT_BOOK_COVER_URL)){            
+        		Drawable imgBookDrawable = null;
         		// An OutOfMemoryError while decoding leaves the drawable null, and the default
         		// cover is shown.
         		try{

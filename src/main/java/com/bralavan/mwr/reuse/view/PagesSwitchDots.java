@@ -259,7 +259,7 @@ public class PagesSwitchDots extends LinearLayout {
 			}
 		}
 		
-		tellParentSomethingHappend(nToPageNum);
+		tellParentSomethingHappened(nToPageNum);
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class PagesSwitchDots extends LinearLayout {
 	 * even the dots. The activity switches first and the dots follow. Clicking the current dot
 	 * still calls switchToPage.
 	 */
-	protected void tellParentSomethingHappend(final int nToPageNum) {
+	protected void tellParentSomethingHappened(final int nToPageNum) {
 		if (getContext() instanceof LocalBookStoreActivity) {
 			((LocalBookStoreActivity)getContext()).switchToPage(nToPageNum);
 			setCurrentPageNum(nToPageNum);
