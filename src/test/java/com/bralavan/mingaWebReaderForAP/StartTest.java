@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Job 1, the way the app starts: the launcher that the manifest names, with its Application,
+ * The way the app starts: the launcher that the manifest names, with its Application,
  * waits out the splash and reaches the shelf. Run alone it is the start command: it prints the
  * screen it reached and the text it shows.
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: a book's local index, paged to the screen, with its bookmarks tab.
+ * A book's local index, paged to the screen, with its bookmarks tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalIndexTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 14: the ad-block script in the reader's pages, and its rules in the config database on the
+ * The ad-block script in the reader's pages, and its rules in the config database on the
  * first start.
  */
 @RunWith(RobolectricTestRunner.class)

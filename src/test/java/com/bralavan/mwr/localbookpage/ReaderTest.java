@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: the reader on a stored chapter, as the local index opens it.
+ * The reader on a stored chapter, as the local index opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {

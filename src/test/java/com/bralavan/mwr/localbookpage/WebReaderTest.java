@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.BookService;
 
 /**
- * Job 6 on web chapters, as the web index opens them, and the empty-content reports of job 15.
+ * The reader on web chapters, as the web index opens them, and its empty-content reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebReaderTest {

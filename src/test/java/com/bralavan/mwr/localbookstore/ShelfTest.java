@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2, 3 and 4: the shelf, finding on it, and deleting from it.
+ * The shelf, finding on it, and deleting from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14 on a later start: rules already in the config database are the ones used, and the
+ * Ad-block on a later start: rules already in the config database are the ones used, and the
  * bundled list is not stored again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.BookService;
 
 /**
- * Job 9: the download engine pauses and resumes a download from its row on the download screen.
+ * The download engine pauses and resumes a download from its row on the download screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.BookService;
 
 /**
- * Job 9: an unfinished download, kept in the database, resumes when the app starts again (each
+ * An unfinished download, kept in the database, resumes when the app starts again (each
  * test class runs in a JVM of its own, so the download manager starts here for the first time).
  */
 @RunWith(RobolectricTestRunner.class)

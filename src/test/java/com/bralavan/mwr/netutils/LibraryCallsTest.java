@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.BookService;
 
 /**
- * Job 13: the library calls of NativeBookManager on stored books and loose articles.
+ * The library calls of NativeBookManager on stored books and loose articles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.BookService;
 
 /**
- * Job 14: the links that a page hands to getLinks download as a book, with each page's CSS.
+ * The links that a page hands to getLinks download as a book, with each page's CSS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksDownloadTest {

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.BookService;
 
 /**
- * The service calls that jobs 7, 8, 12 and 15 rest on, with their branches: the service says
- * success:false, the site does not answer, the page holds nothing.
+ * The service calls that the web store, web index, content rules and reports rest on, with their
+ * branches: the service says success:false, the site does not answer, the page holds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCallsTest {

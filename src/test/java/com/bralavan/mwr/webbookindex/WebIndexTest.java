@@ -40,8 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.BookService;
 
 /**
- * Job 8 with the download engine of job 9: a book's web index, its groups and chapters, and
- * downloading them through the service stand-in.
+ * A book's web index, its groups and chapters, and downloading them through the service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebIndexTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.BookService;
 
 /**
- * Job 7 and the covers of job 11: the web bookstore against the book service stand-in.
+ * The web bookstore and its covers against the book service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebStoreTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: the download manager screen over the downloads kept in the database.
+ * The download manager screen over the downloads kept in the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {
