@@ -96,7 +96,7 @@ public class ArticleContentSearching implements IDownload, Runnable {
 					fileWriter.write( html.getBytes("utf-8"));
 				} finally {
 					fileWriter.close();
-				}				
+				}
 				
 				
 				//生成文章对象类

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.BookService;
 
 /**
- * The web bookstore and content rules when the book service can't be reached (its stand-in is not started at first).
+ * The web bookstore and content rules when the book service can't be reached (its stand-in is
+ * not started at first).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebStoreOfflineTest {
